@@ -1,0 +1,34 @@
+package net.cp.util.distlocks;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+class RequestQueue {
+	
+	/**
+	 * Created on the first add. remove, isNext, iterator and isEmpty expect add to have been
+	 * called once.
+	 */
+	private List requests;
+	
+	void add(LockRequest request) {
+		if(null == requests) {
+			requests = new LinkedList();
+		}
+		requests.add(request);
+	}
+	boolean remove(LockRequest request) {
+		return requests.remove(request);
+	}
+	boolean isNext(LockRequest request) {
+		// Compares by identity. The earliest added request still queued is next.
+		return (requests.get(0) ==  request);
+	}
+	Iterator iterator() {
+		return requests.iterator();
+	}
+	boolean isEmpty() {
+		return requests.isEmpty();
+	}
+}

@@ -1,0 +1,30 @@
+package net.cp.util.pool;
+
+import net.cp.util.cron.CronEntry;
+import net.cp.util.cron.CronListenerInterface;
+import net.cp.util.log.Log;
+
+/**
+ * The <code>PoolCronListener</code> type is used by a <code>PoolingFactory</code> to be 
+ * notified when a cron alarm fires, at which point the factory's pool is pruned.
+ * 
+ * @see PoolingFactory
+ * 
+ */
+class PoolCronListener extends CronListenerInterface {
+
+	/**
+	 * The factory whose pool is pruned on each alarm.
+	 */
+	PoolingFactory listener;
+
+	protected PoolCronListener( PoolingFactory owner, Log log  ) {
+		super( log );
+		listener = owner;
+	}
+
+	public void handleAlarm( CronEntry entry ) {
+		// Every alarm prunes the pool, whatever the entry that fired.
+		listener.prunePool();
+	}
+}
