@@ -15,8 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import net.cp.util.log.Log;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class AESStringCipher extends CryptoCipher 
 {
@@ -497,21 +496,17 @@ public class AESStringCipher extends CryptoCipher
 
     private static String binToB64(byte[] bytes)
     {
-        BASE64Encoder   encoder = new BASE64Encoder();
-        
-        return (encoder.encode(bytes));
+        return (Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(bytes));
     }//eof
 
     
     private byte[]	b64ToBin(String b64String) 
     {
-    	BASE64Decoder	decoder		= new BASE64Decoder();
-    	
     	try
     	{
-    		return (decoder.decodeBuffer(b64String));
+    		return (Base64.getMimeDecoder().decode(b64String));
     	}
-    	catch(IOException ex)
+    	catch(IllegalArgumentException ex)
     	{
     		return (null);
     	}

@@ -8,8 +8,7 @@ import javax.crypto.spec.DESedeKeySpec;
 
 import net.cp.util.log.Log;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class CPEStringCipher extends CryptoCipher 
 {
@@ -78,8 +77,7 @@ public class CPEStringCipher extends CryptoCipher
 		{
 			pCipher = this.checkoutEncryptCipher();
 	        byte[]	encryptedText = pCipher.getCipher().doFinal(plainText.getBytes("UTF-8"));
-	        BASE64Encoder encoder = new BASE64Encoder();
-	        encodedEncryptedText = encoder.encode (encryptedText);
+	        encodedEncryptedText = Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(encryptedText);
 		}
 		catch (UnsupportedEncodingException e) 
 		{
@@ -107,8 +105,7 @@ public class CPEStringCipher extends CryptoCipher
 	    PoolableCipher pCipher			= null;
 		try 
 		{ 
-			BASE64Decoder decoder = new BASE64Decoder ();
-			byte[] encryptedText = decoder.decodeBuffer (cipherText);
+			byte[] encryptedText = Base64.getMimeDecoder().decode(cipherText);
 			pCipher = this.checkoutDecryptCipher();
 	        byte[] clearText = pCipher.getCipher().doFinal(encryptedText);
 	        clearTextString = new String(clearText,"UTF-8");

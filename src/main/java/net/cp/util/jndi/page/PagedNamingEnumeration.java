@@ -1,7 +1,7 @@
 package net.cp.util.jndi.page;
 
-import com.sun.jndi.ldap.ctl.PagedResultsControl;
-import com.sun.jndi.ldap.ctl.PagedResultsResponseControl;
+import javax.naming.ldap.PagedResultsControl;
+import javax.naming.ldap.PagedResultsResponseControl;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -45,7 +45,7 @@ class PagedNamingEnumeration implements NamingEnumeration
         {
             // This must happen before setUpWrapped() below, or the first page is requested without
             // paging. It replaces any request controls already set on ctx.
-            ctx.setRequestControls(new Control[]{new PagedResultsControl(pageSize)});
+            ctx.setRequestControls(new Control[]{new PagedResultsControl(pageSize, Control.CRITICAL)});
         }
         catch (IOException e)
         {
