@@ -21,6 +21,9 @@ public class CronDaemon implements Runnable
     
     private boolean running  =  false;
 
+    // The entry whose handler is running; cleared when that handler removes it
+    private CronEntry runningEntry = null;
+
     
     public static CronDaemon getInstance()
     {
@@ -68,6 +71,12 @@ public class CronDaemon implements Runnable
         synchronized(entries)
         {
             retVal = entries.remove(entry);            
+            if(entry == runningEntry)
+            {
+                // Removed by its own handler: it is not added back after the handler returns
+                runningEntry = null;
+                retVal = true;
+            }
         }
         // Once the last entry is gone the thread is stopped. A later add starts a new one, because
         // stop clears both cronThread and running.
@@ -115,6 +124,8 @@ public class CronDaemon implements Runnable
                 CronEntry entry = null;
                 synchronized (entries)
                 {
+                    // Empty only once the last entry was removed, which stops this thread
+                    if (entries.isEmpty()) return;
                     entry = (CronEntry)entries.first();
                 }
                 sleepTime = entry.wakeUpIn();
@@ -128,17 +139,19 @@ public class CronDaemon implements Runnable
                         // ordering depends on nextRun. Changing it while the entry is in the set
                         // would misplace it.
                         entries.remove(entry);
+                        runningEntry = entry;
                     }
                     // Execute the job
                     entry.cronListener().handleAlarmInternal(entry);
-                    // Add rescheduled job
+                    // Add rescheduled job, unless its handler removed it
                     entry.updateNextRun();
                     // nextRun is reset after the handler returns, so the period counts from the
                     // end of the run. For example, a 60000 ms entry whose handler takes 2000 ms
                     // fires again about 62000 ms after its previous due time.
                     synchronized (entries)
                     {
-                        entries.add(entry);
+                        if (runningEntry == entry) entries.add(entry);
+                        runningEntry = null;
                     }
                 }
                 else 

@@ -104,6 +104,8 @@ public class Log {
 				// its own file in setFile.
 				if ( obj instanceof org.apache.log4j.rolling.RollingFileAppender ) {
 					((org.apache.log4j.rolling.RollingFileAppender) obj).setFile(PathResolverFactory.getResolver().getRealPath(((org.apache.log4j.rolling.RollingFileAppender) obj).getFile()));
+					// The appender was activated on the configured path; reopen it on the resolved one.
+					((org.apache.log4j.rolling.RollingFileAppender) obj).activateOptions();
 				}
 			}
 		}
