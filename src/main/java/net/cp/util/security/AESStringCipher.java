@@ -297,7 +297,7 @@ public class AESStringCipher extends CryptoCipher
     	byte[]	iv				= null;
     	String	ivPart			= null;
     	
-    	if ((header != null) && (header[2] > 0))
+    	if ((header != null) && ((header[2] & 0x01) > 0))
     	{
     		ivPart			= encPwd.substring((this.HEADER_LENGTH<<1), (this.HEADER_LENGTH<<1) + (this.IV_LENGTH<<1));
     		iv				= this.hexToBin(ivPart);
@@ -368,7 +368,7 @@ public class AESStringCipher extends CryptoCipher
 			
 			if ((iv != null) && (header != null))
 			{
-				if ((header[2] & 0x01) > 1) string = string.substring((IV_LENGTH<<1),string.length());
+				if ((salt == null) && ((header[2] & 0x01) > 0)) string = string.substring((IV_LENGTH<<1),string.length());
 			}
 			
 			byte[]  encryptedText = this.hexToBin(string);
