@@ -1,5 +1,6 @@
 package net.cp.util.distlocks;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -36,9 +37,11 @@ class LockData
 
     /**
      An entry stores the complete lock data for
-     a particular resource.
+     a particular resource. It is sent whole to the manager
+     that owns its resource after a rebalance.
     */
-    public class Entry
+    public static class Entry
+    implements Serializable
     {
         /**
          * The entry keeps the key it is stored under, so add and removeEntry need no separate ID.

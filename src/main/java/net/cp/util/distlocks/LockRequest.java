@@ -1,5 +1,7 @@
 package net.cp.util.distlocks;
 
+import java.io.Serializable;
+
 import net.cp.util.log.Log;
 
 /**
@@ -10,6 +12,7 @@ import net.cp.util.log.Log;
  lock manager when it can be granted.
 */
 final class LockRequest
+implements Serializable
 {
     private static final Log log = Log.getInstance(LockRequest.class);
 

@@ -7,7 +7,7 @@ package net.cp.util.distlocks;
 
  @see LockManager#lock(String,Lock.Type,boolean)
 */
-class LockTimeoutException extends RuntimeException
+public class LockTimeoutException extends RuntimeException
 {
     /**
      * Package-private constructor.

@@ -171,6 +171,9 @@ implements LockInterface,RemoteManagerRMI
         {
             if(log.logDebug())
                 log.debug("Rebalance begin...");
+            // This manager takes part in the rebalance too: it receives the entries it now owns
+            // and hands on any it holds.
+            rebalanceBegin();
             Iterator i = remotes.iterator();
             while(i.hasNext())
             {
@@ -200,6 +203,7 @@ implements LockInterface,RemoteManagerRMI
                 // enlarged membership.
                 m.rebalanceDistributeLocks();
             }
+            rebalanceDistributeLocks();
             if(log.logDebug())
                 log.debug("Rebalance commit...");
             i = remotes.iterator();
@@ -210,6 +214,7 @@ implements LockInterface,RemoteManagerRMI
                 // calls.
                 m.rebalanceCommit();
             }
+            rebalanceCommit();
         }
         catch(RemoteException e)
         {
@@ -218,6 +223,7 @@ implements LockInterface,RemoteManagerRMI
 
             // Rollback is attempted on every peer, including ones never begun. A peer still stable
             // throws IllegalStateException, which is logged and skipped.
+            rebalanceRollback();
             Iterator i = remotes.iterator();
             while(i.hasNext())
             {
@@ -265,6 +271,8 @@ implements LockInterface,RemoteManagerRMI
         {
             if(log.logDebug())
                 log.debug("Rebalance begin...");
+            // This manager drains its own calls and, below, hands its entries to their new owners.
+            rebalanceBegin();
             Iterator i = remoteManagers.iterator();
             while(i.hasNext())
             {
@@ -289,6 +297,7 @@ implements LockInterface,RemoteManagerRMI
                 RemoteManagerRMI l = (RemoteManagerRMI)i.next();
                 l.rebalanceDistributeLocks();
             }
+            rebalanceDistributeLocks();
             if(log.logDebug())
                 log.debug("Rebalance commit...");
             i = remoteManagers.iterator();
@@ -297,6 +306,7 @@ implements LockInterface,RemoteManagerRMI
                 RemoteManagerRMI m = (RemoteManagerRMI)i.next();
                 m.rebalanceCommit();
             }
+            rebalanceCommit();
         }
         catch(RemoteException e)
         {
@@ -305,6 +315,7 @@ implements LockInterface,RemoteManagerRMI
 
             // Same recovery as in joinRemotes: every remaining peer is asked to roll back, and
             // failures are only logged.
+            rebalanceRollback();
             Iterator i = remoteManagers.iterator();
             while(i.hasNext())
             {
@@ -522,7 +533,7 @@ implements LockInterface,RemoteManagerRMI
                 sleep(REBALANCE_WAIT);
             }
         }
-        oldRemoteManagers = remoteManagers;
+        oldRemoteManagers = new TreeSet(remoteManagers);
         // Collects the entries peers send during distribution; it becomes the local lock data at
         // commit.
         newLockData = new LockData();

@@ -1,16 +1,16 @@
 package net.cp.util.distlocks;
 
+import java.io.Serializable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-class RequestQueue {
+class RequestQueue implements Serializable {
 	
 	/**
-	 * Created on the first add. remove, isNext, iterator and isEmpty expect add to have been
-	 * called once.
+	 * Created with the queue, so an entry made by a lookup alone reads as empty.
 	 */
-	private List requests;
+	private List requests = new LinkedList();
 	
 	void add(LockRequest request) {
 		if(null == requests) {
