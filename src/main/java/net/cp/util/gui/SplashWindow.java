@@ -78,6 +78,7 @@ public class SplashWindow extends JFrame
 	    text.setBackground(Color.white);
 	    
 	    getContentPane().add(text);
+	    pack();
 	}
 
 	// Centering reads the current size, so it must run after initConfig has sized the frame.
@@ -299,7 +300,7 @@ public class SplashWindow extends JFrame
 	{
 	    try
 	    {
-		splashWindow.splashPanel.setInfo("Stage " + i +" is running now.", 1);
+		splashWindow.setInfo("Stage " + i +" is running now.", 1);
 
 		Thread.sleep(10);
 	    }
