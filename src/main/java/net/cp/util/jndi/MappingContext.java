@@ -188,7 +188,7 @@ public abstract class MappingContext extends DirContextWrapper
     public NamingEnumeration search(Name name, Attributes matchingAttrs) throws NamingException
     {
         matchingAttrs = translateAttributes(matchingAttrs);
-        return super.search(name, matchingAttrs);
+        return super.search(name.toString(), matchingAttrs);
     }
     
     /**
@@ -208,7 +208,7 @@ public abstract class MappingContext extends DirContextWrapper
     {
         matchingAttrs = translateAttributes(matchingAttrs);
         attrIds = translateAttributes(attrIds);
-        return super.search(name, matchingAttrs, attrIds);
+        return super.search(name.toString(), matchingAttrs, attrIds);
     }
     
     /**
@@ -229,7 +229,7 @@ public abstract class MappingContext extends DirContextWrapper
         // Requested IDs are translated before the call, and the attributes returned are translated
         // again afterwards.
         attrIds = translateAttributes(attrIds);
-        return translateAttributes(super.getAttributes(name, attrIds));
+        return translateAttributes(super.getAttributes(name.toString(), attrIds));
     }
     
     /**
@@ -246,7 +246,7 @@ public abstract class MappingContext extends DirContextWrapper
     */
     public Attributes getAttributes(Name name) throws NamingException
     {
-        return translateAttributes(super.getAttributes(name));
+        return translateAttributes(super.getAttributes(name.toString()));
     }
     
     /**
@@ -266,7 +266,7 @@ public abstract class MappingContext extends DirContextWrapper
     {
         // The operation code passes through unchanged.
         attrs = translateAttributes(attrs);
-        super.modifyAttributes(name, modOp, attrs);
+        super.modifyAttributes(name.toString(), modOp, attrs);
     }
     
     /**
@@ -284,7 +284,7 @@ public abstract class MappingContext extends DirContextWrapper
     public void modifyAttributes(Name name, ModificationItem items[]) throws NamingException
     {
         items = translateAttributes(items);
-        super.modifyAttributes(name, items);
+        super.modifyAttributes(name.toString(), items);
     }
     
     /**
@@ -304,7 +304,7 @@ public abstract class MappingContext extends DirContextWrapper
     public void bind(Name name, Object obj, Attributes attrs) throws NamingException
     {
         attrs = translateAttributes(attrs);
-        super.bind(name, obj, attrs);
+        super.bind(name.toString(), obj, attrs);
     }
     
     /**
@@ -313,7 +313,7 @@ public abstract class MappingContext extends DirContextWrapper
     public void rebind(Name name, Object obj, Attributes attrs) throws NamingException
     {
         attrs = translateAttributes(attrs);
-        super.rebind(name, obj, attrs);
+        super.rebind(name.toString(), obj, attrs);
     }
     
     /**
@@ -332,7 +332,7 @@ public abstract class MappingContext extends DirContextWrapper
     {
         // The attribute IDs for the new entry are translated before it is created.
         attrs = translateAttributes(attrs);
-        return super.createSubcontext(name, attrs);
+        return super.createSubcontext(name.toString(), attrs);
     }
     
     /**

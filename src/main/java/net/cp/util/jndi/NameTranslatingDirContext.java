@@ -67,7 +67,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     {
         // Every operation in this class translates each name argument before delegating.
         // Attributes, attribute IDs, filters and bound objects pass through unchanged.
-        super.bind( translateName( name ), obj );
+        super.bind( translateName( name ).toString(), obj );
     }
     
     /**
@@ -75,7 +75,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public void bind( Name name, Object obj ) throws NamingException
     {
-        super.bind( translateName( name ), obj );
+        super.bind( translateName( name ).toString(), obj );
     }
     
     /**
@@ -84,7 +84,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     public void bind( String name, Object obj, Attributes attrs ) throws NamingException
     {
         // Only the name is translated; the attributes are passed as given.
-        super.bind( translateName( name ), obj, attrs );
+        super.bind( translateName( name ).toString(), obj, attrs );
     }
     
     /**
@@ -92,7 +92,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public void bind( Name name, Object obj, Attributes attrs ) throws NamingException
     {
-        super.bind( translateName( name ), obj, attrs );
+        super.bind( translateName( name ).toString(), obj, attrs );
     }
     
     /**
@@ -120,7 +120,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     {
         // The created context is returned as the superclass gives it. Unlike the schema methods,
         // it is not flagged here.
-        return super.createSubcontext( translateName( name ) );
+        return super.createSubcontext( translateName( name ).toString() );
     }
     
     /**
@@ -128,7 +128,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public Context createSubcontext( Name name ) throws NamingException
     {
-        return super.createSubcontext( translateName( name ) );
+        return super.createSubcontext( translateName( name ).toString() );
     }
     
     /**
@@ -136,7 +136,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public DirContext createSubcontext( String name, Attributes attrs ) throws NamingException
     {
-        return super.createSubcontext( translateName( name ), attrs );
+        return super.createSubcontext( translateName( name ).toString(), attrs );
     }
     
     /**
@@ -144,7 +144,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public DirContext createSubcontext( Name name, Attributes attrs ) throws NamingException
     {
-        return super.createSubcontext( translateName( name ), attrs );
+        return super.createSubcontext( translateName( name ).toString(), attrs );
     }
     
     /**
@@ -153,7 +153,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     public void destroySubcontext( String name ) throws NamingException
     {
         // The name is translated before the subcontext is destroyed.
-        super.destroySubcontext( translateName( name ) );
+        super.destroySubcontext( translateName( name ).toString() );
     }
     
     /**
@@ -161,7 +161,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public void destroySubcontext( Name name ) throws NamingException
     {
-        super.destroySubcontext( translateName( name ) );
+        super.destroySubcontext( translateName( name ).toString() );
     }
     
     /**
@@ -170,7 +170,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     public Attributes getAttributes( String name ) throws NamingException
     {
         // The returned attributes are not altered in this class.
-        return super.getAttributes( translateName( name ) );
+        return super.getAttributes( translateName( name ).toString() );
     }
     
     /**
@@ -178,7 +178,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public Attributes getAttributes( Name name ) throws NamingException
     {
-        return super.getAttributes( translateName( name ) );
+        return super.getAttributes( translateName( name ).toString() );
     }
     
     /**
@@ -187,7 +187,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     public Attributes getAttributes( String name, String[] attrIds ) throws NamingException
     {
         // The attribute IDs are passed as given; only the name is translated.
-        return super.getAttributes( translateName( name ), attrIds );
+        return super.getAttributes( translateName( name ).toString(), attrIds );
     }
     
     /**
@@ -195,7 +195,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public Attributes getAttributes( Name name, String[] attrIds ) throws NamingException
     {
-        return super.getAttributes( translateName( name ), attrIds );
+        return super.getAttributes( translateName( name ).toString(), attrIds );
     }
     
     /**
@@ -205,7 +205,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     {
         // Parser lookups also go through name translation, so the parser matches the translated
         // name.
-        return super.getNameParser( translateName( name ) );
+        return super.getNameParser( translateName( name ).toString() );
     }
     
     /**
@@ -213,7 +213,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public NameParser getNameParser( Name name ) throws NamingException
     {
-        return super.getNameParser( translateName( name ) );
+        return super.getNameParser( translateName( name ).toString() );
     }
     
     /**
@@ -222,7 +222,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     public NamingEnumeration list( String name ) throws NamingException
     {
         // The list enumeration is returned as the superclass gives it.
-        return super.list( translateName( name ) );
+        return super.list( translateName( name ).toString() );
     }
     
     /**
@@ -230,7 +230,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public NamingEnumeration list( Name name ) throws NamingException
     {
-        return super.list( translateName( name ) );
+        return super.list( translateName( name ).toString() );
     }
     
     /**
@@ -238,7 +238,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public NamingEnumeration listBindings( String name ) throws NamingException
     {
-        return super.listBindings( translateName( name ) );
+        return super.listBindings( translateName( name ).toString() );
     }
     
     /**
@@ -246,7 +246,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public NamingEnumeration listBindings( Name name ) throws NamingException
     {
-        return super.listBindings( translateName( name ) );
+        return super.listBindings( translateName( name ).toString() );
     }
     
     /**
@@ -256,7 +256,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     {
         // The looked-up object is returned as the superclass gives it. Nothing is rewrapped in
         // this class.
-        return super.lookup( translateName( name ) );
+        return super.lookup( translateName( name ).toString() );
     }
     
     /**
@@ -264,7 +264,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public Object lookup( Name name ) throws NamingException
     {
-        return super.lookup( translateName( name ) );
+        return super.lookup( translateName( name ).toString() );
     }
     
     /**
@@ -273,7 +273,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     public Object lookupLink( String name ) throws NamingException
     {
         // Link lookups translate the name just like lookup does.
-        return super.lookupLink( translateName( name ) );
+        return super.lookupLink( translateName( name ).toString() );
     }
     
     /**
@@ -281,7 +281,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public Object lookupLink( Name name ) throws NamingException
     {
-        return super.lookupLink( translateName( name ) );
+        return super.lookupLink( translateName( name ).toString() );
     }
     
     /**
@@ -291,7 +291,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     {
         // The modification items are not examined; their attribute IDs reach the superclass
         // unchanged.
-        super.modifyAttributes( translateName( name ), mods );
+        super.modifyAttributes( translateName( name ).toString(), mods );
     }
     
     /**
@@ -299,7 +299,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public void modifyAttributes( Name name, ModificationItem[] mods ) throws NamingException
     {
-        super.modifyAttributes( translateName( name ), mods );
+        super.modifyAttributes( translateName( name ).toString(), mods );
     }
     
     /**
@@ -308,7 +308,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     public void modifyAttributes( String name, int mod_op, Attributes attrs ) throws NamingException
     {
         // The operation code and attributes pass through untouched.
-        super.modifyAttributes( translateName( name ), mod_op, attrs );
+        super.modifyAttributes( translateName( name ).toString(), mod_op, attrs );
     }
     
     /**
@@ -316,7 +316,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public void modifyAttributes( Name name, int mod_op, Attributes attrs ) throws NamingException
     {
-        super.modifyAttributes( translateName( name ), mod_op, attrs );
+        super.modifyAttributes( translateName( name ).toString(), mod_op, attrs );
     }
     
     /**
@@ -325,7 +325,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     public void rebind( String name, Object obj ) throws NamingException
     {
         // rebind translates the name the same way bind does, so rebinding reaches the same entry.
-        super.rebind( translateName( name ), obj );
+        super.rebind( translateName( name ).toString(), obj );
     }
     
     /**
@@ -333,7 +333,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public void rebind( Name name, Object obj ) throws NamingException
     {
-        super.rebind( translateName( name ), obj );
+        super.rebind( translateName( name ).toString(), obj );
     }
     
     /**
@@ -341,7 +341,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public void rebind( String name, Object obj, Attributes attrs ) throws NamingException
     {
-        super.rebind( translateName( name ), obj, attrs );
+        super.rebind( translateName( name ).toString(), obj, attrs );
     }
     
     /**
@@ -349,7 +349,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public void rebind( Name name, Object obj, Attributes attrs ) throws NamingException
     {
-        super.rebind( translateName( name ), obj, attrs );
+        super.rebind( translateName( name ).toString(), obj, attrs );
     }
     
     /**
@@ -358,7 +358,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     public void rename( String oldName, String newName ) throws NamingException
     {
         // The old and new names are translated separately. Each must be translatable on its own.
-        super.rename( translateName( oldName ), translateName( newName ) );
+        super.rename( translateName( oldName ).toString(), translateName( newName ).toString() );
     }
     
     /**
@@ -366,7 +366,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public void rename( Name oldName, Name newName ) throws NamingException
     {
-        super.rename( translateName( oldName ), translateName( newName ) );
+        super.rename( translateName( oldName ).toString(), translateName( newName ).toString() );
     }
     
     /**
@@ -374,7 +374,15 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public NamingEnumeration search( Name name, Attributes matchingAttributes ) throws NamingException
     {
-        return super.search( translateName( name ), matchingAttributes );
+        return super.search( translateName( name ).toString(), matchingAttributes );
+    }
+    
+    /**
+    * @see net.cp.util.jndi.DirContextWrapper#search(java.lang.String, javax.naming.directory.Attributes)
+    */
+    public NamingEnumeration search( String name, Attributes matchingAttributes ) throws NamingException
+    {
+        return super.search( translateName( name ).toString(), matchingAttributes );
     }
     
     /**
@@ -384,7 +392,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     {
         // The filter string is not translated, so names written inside it reach the nested context
         // as the caller wrote them.
-        return super.search( translateName( name ), filter, cons );
+        return super.search( translateName( name ).toString(), filter, cons );
     }
     
     /**
@@ -393,7 +401,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     public NamingEnumeration search( String name, Attributes matchingAttributes, String[] attrIds )
     throws NamingException
     {
-        return super.search( translateName( name ), matchingAttributes, attrIds );
+        return super.search( translateName( name ).toString(), matchingAttributes, attrIds );
     }
     
     /**
@@ -401,7 +409,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public NamingEnumeration search( Name name, String filter, SearchControls cons ) throws NamingException
     {
-        return super.search( translateName( name ), filter, cons );
+        return super.search( translateName( name ).toString(), filter, cons );
     }
     
     /**
@@ -410,7 +418,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     public NamingEnumeration search( Name name, Attributes matchingAttributes, String[] attrIds )
     throws NamingException
     {
-        return super.search( translateName( name ), matchingAttributes, attrIds );
+        return super.search( translateName( name ).toString(), matchingAttributes, attrIds );
     }
     
     /**
@@ -420,7 +428,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     throws NamingException
     {
         // The filter arguments are passed through untouched, as is the filter expression.
-        return super.search( translateName( name ), filterExpr, filterArgs, cons );
+        return super.search( translateName( name ).toString(), filterExpr, filterArgs, cons );
     }
     
     /**
@@ -429,7 +437,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     public NamingEnumeration search( Name name, String filterExpr, Object[] filterArgs, SearchControls cons )
     throws NamingException
     {
-        return super.search( translateName( name ), filterExpr, filterArgs, cons );
+        return super.search( translateName( name ).toString(), filterExpr, filterArgs, cons );
     }
     
     /**
@@ -438,7 +446,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     public void unbind( String name ) throws NamingException
     {
         // The name is translated before unbinding, matching bind.
-        super.unbind( translateName( name ) );
+        super.unbind( translateName( name ).toString() );
     }
     
     /**
@@ -446,7 +454,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public void unbind( Name name ) throws NamingException
     {
-        super.unbind( translateName( name ) );
+        super.unbind( translateName( name ).toString() );
     }
     
     /**
@@ -457,7 +465,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
         // A returned context of this type is marked as a schema context, so its isSchema() answers
         // true. Any other DirContext is returned unmarked. The private field can be set directly
         // because the code runs inside this class.
-        DirContext ctx = super.getSchema( translateName( name ) );
+        DirContext ctx = super.getSchema( translateName( name ).toString() );
         
         if ( ctx instanceof NameTranslatingDirContext )
         {
@@ -473,7 +481,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     public DirContext getSchema( Name name ) throws NamingException
     {
         // Same marking as the String overload, so both forms give the same result.
-        DirContext ctx = super.getSchema( translateName( name ) );
+        DirContext ctx = super.getSchema( translateName( name ).toString() );
         
         if ( ctx instanceof NameTranslatingDirContext )
         {
@@ -489,7 +497,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     public DirContext getSchemaClassDefinition( String name ) throws NamingException
     {
         // Class-definition contexts get the same schema marking as getSchema results.
-        DirContext ctx = super.getSchemaClassDefinition( translateName( name ) );
+        DirContext ctx = super.getSchemaClassDefinition( translateName( name ).toString() );
         
         if ( ctx instanceof NameTranslatingDirContext )
         {
@@ -504,7 +512,7 @@ public abstract class NameTranslatingDirContext extends DirContextWrapper
     */
     public DirContext getSchemaClassDefinition( Name name ) throws NamingException
     {
-        DirContext ctx = super.getSchemaClassDefinition( translateName( name ) );
+        DirContext ctx = super.getSchemaClassDefinition( translateName( name ).toString() );
         
         if ( ctx instanceof NameTranslatingDirContext )
         {

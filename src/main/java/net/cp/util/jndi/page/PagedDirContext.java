@@ -117,9 +117,9 @@ class PagedDirContext extends DirContextWrapper
     {
         try
         {
-            // The lookup runs against the runtime class of the wrapped context, so the operation
-            // is called through whatever implementation that class supplies.
-            return getWrapped().getClass().getMethod(METHOD_NAMES[index], METHOD_ARGS[index]);
+            // The method is looked up on the public interface, so it can be invoked whatever the
+            // wrapped context's class; the call still runs that context's own implementation.
+            return DirContext.class.getMethod(METHOD_NAMES[index], METHOD_ARGS[index]);
         }
         catch (SecurityException e)
         {
