@@ -91,12 +91,12 @@ public abstract class PEDServiceHost {
 		this.log = log;
 		try {
 			this.attrs = attrs;
-			// The port and password are read before the name, and every required attribute must be
-			// present. Any NamingException is rethrown as PEDException, so callers only ever see
-			// PEDException.
+			// The name is read first, so that messages about the port and password name the host.
+			// Every required attribute must be present. Any NamingException is rethrown as
+			// PEDException, so callers only ever see PEDException.
+			name = (String) attrs.get(CN).get();
 			port = getPort(portAttr, attrs);
 			password = getPassword(passwordAttr, attrs);
-			name = (String) attrs.get(CN).get();
 			Attribute hostAttr = attrs.get(PED_HOST);
 			if (hostAttr == null)
 				throw new PEDException("Host attribute [" + PED_HOST

@@ -248,13 +248,9 @@ class ComponentDirContext extends InitialDirContext {
 	 * Get the provider url for this context's LDAP server.
 	 */
 	public String getProviderUrl() {
-        try {
-            // This url is the key for activation state. On failure, the returned "unknown: ..."
-            // string serves as that key instead.
-            return (String)getEnvironment().get(Context.PROVIDER_URL);
-        } catch (NamingException ex) {
-            return "unknown: " + ex.getMessage();
-        }
+        // This url is the key for activation state. It is read from this component's own env,
+        // since getEnvironment() would connect to the server.
+        return (String)env.get(Context.PROVIDER_URL);
 	}
 
 }
