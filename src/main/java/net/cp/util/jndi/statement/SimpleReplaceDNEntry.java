@@ -189,7 +189,7 @@ public class SimpleReplaceDNEntry implements DNEntry, Constants {
                 for (int i = 0; i < varMapping.length; i++) {
                     statement = statement.replaceAll(
                             "\\{" + varMapping[i] + "\\}",
-                            matcher.group(i + 1));
+                            Matcher.quoteReplacement(matcher.group(i + 1)));
                 }
                 if (log.logDebug()) {
                     log.debug("returning: " + statement);
