@@ -13,9 +13,6 @@ class RequestQueue implements Serializable {
 	private List requests = new LinkedList();
 	
 	void add(LockRequest request) {
-		if(null == requests) {
-			requests = new LinkedList();
-		}
 		requests.add(request);
 	}
 	boolean remove(LockRequest request) {
