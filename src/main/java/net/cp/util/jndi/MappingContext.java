@@ -94,7 +94,7 @@ public abstract class MappingContext extends DirContextWrapper
     {
         // A new set is returned and the input is left unchanged. Its IDs ignore case, so two
         // attributes that translate to the same ID collapse into one, with the later one kept.
-        Attributes rv = new BasicAttributes();
+        Attributes rv = new BasicAttributes(true);
         NamingEnumeration ne = null;
         
         ne = attrs.getAll();

@@ -2,6 +2,9 @@ package net.cp.util.jndi;
 
 import java.net.InetAddress;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import javax.naming.Context;
 
@@ -24,6 +27,27 @@ public class LdapServer
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
             InetAddress.getLoopbackAddress(), 0, null));
         return config;
+    }
+
+    /** Adds to the list each access log message of the server that contains the text. */
+    public static void collect(InMemoryDirectoryServerConfig config, final String text, final List into)
+    {
+        config.setAccessLogHandler(new Handler()
+        {
+            public void publish(LogRecord record)
+            {
+                if (record.getMessage().contains(text))
+                    into.add(record.getMessage());
+            }
+
+            public void flush()
+            {
+            }
+
+            public void close()
+            {
+            }
+        });
     }
 
     public static InMemoryDirectoryServer start(InMemoryDirectoryServerConfig config) throws Exception

@@ -2,17 +2,17 @@ package net.cp.util.jndi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import javax.naming.Name;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
@@ -43,22 +43,7 @@ public class WrapperContextsTest
     public void start() throws Exception
     {
         InMemoryDirectoryServerConfig config = LdapServer.config();
-        config.setAccessLogHandler(new Handler()
-        {
-            public void publish(LogRecord record)
-            {
-                if (record.getMessage().contains(" CONNECT conn="))
-                    connects.add(record.getMessage());
-            }
-
-            public void flush()
-            {
-            }
-
-            public void close()
-            {
-            }
-        });
+        LdapServer.collect(config, " CONNECT conn=", connects);
         server = LdapServer.start(config);
         LdapServer.addPeople(server, 5);
     }
@@ -102,6 +87,26 @@ public class WrapperContextsTest
     }
 
     @Test
+    public void pagingEndsWithTheEnumeration() throws Exception
+    {
+        Hashtable env = LdapServer.env(server, new String[] {PAGED});
+        env.put("net.cp.util.jndi.page.pagesize", "2");
+        DirContext ctx = new InitialDirContext(env);
+        String dn = "uid=u4," + PEOPLE;
+        assertEquals(5, count(ctx.search(PEOPLE, "(objectClass=person)", oneLevel())));
+        assertEquals("User 4", ctx.getAttributes(dn).get("cn").get());
+        ctx.modifyAttributes(dn, DirContext.REPLACE_ATTRIBUTE, new BasicAttributes("sn", "read"));
+        assertEquals("read", server.getEntry(dn).getAttributeValue("sn"));
+
+        NamingEnumeration unfinished = ctx.list(PEOPLE);
+        for (int i = 0; i < 3; i++)
+            unfinished.next();  // into the second page, whose control carries a cookie
+        unfinished.close();
+        assertEquals("User 4", ctx.getAttributes(dn).get("cn").get());
+        ctx.close();
+    }
+
+    @Test
     public void cachedAttributesLastUntilTheRefreshTime() throws Exception
     {
         Hashtable env = LdapServer.env(server, new String[] {CACHING});
@@ -119,6 +124,24 @@ public class WrapperContextsTest
         assertEquals("through", ctx.getAttributes(dn).get("sn").get());
         ctx.close();
 
+    }
+
+    @Test
+    public void cacheMergesNameFormWritesOnce() throws Exception
+    {
+        DirContext ctx = new InitialDirContext(LdapServer.env(server, new String[] {CACHING}));
+        String dn = "uid=u3," + PEOPLE;
+        ctx.getAttributes(dn);
+        ctx.modifyAttributes(new LdapName(dn), DirContext.ADD_ATTRIBUTE,
+            new BasicAttributes("mail", "nine@example.com"));
+        ctx.modifyAttributes(new LdapName(dn), new ModificationItem[] {
+            new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("mail", "ten@example.com"))});
+        Attribute mail = ctx.getAttributes(dn).get("mail");
+        String[] stored = server.getEntry(dn).getAttributeValues("mail");
+        assertEquals(stored.length, mail.size());
+        for (int i = 0; i < stored.length; i++)
+            assertTrue(mail.contains(stored[i]));
+        ctx.close();
     }
 
     @Test
@@ -224,6 +247,14 @@ public class WrapperContextsTest
         assertEquals("a@example.com", server.getEntry(dn).getAttributeValue("mail"));
         ctx.modifyAttributes(new LdapName(dn), DirContext.REPLACE_ATTRIBUTE, new BasicAttributes("email", "b@example.com"));
         assertEquals("b@example.com", server.getEntry(dn).getAttributeValue("mail"));
+        ctx.close();
+    }
+
+    @Test
+    public void mappedAttributeIdsIgnoreCase() throws Exception
+    {
+        DirContext ctx = new EmailContext(LdapServer.env(server, new String[0]));
+        assertNotNull(ctx.getAttributes("uid=u1," + PEOPLE).get("OBJECTCLASS"));
         ctx.close();
     }
 }

@@ -572,7 +572,7 @@ if (log.logDebug()) log.debug("    "+attr);
     public void modifyAttributes(Name name, int op, Attributes newAttrs)
     throws NamingException
     {
-        super.modifyAttributes(name, op, newAttrs);
+        super.modifyAttributes(name.toString(), op, newAttrs);
         mergeModify(name.toString(), op, newAttrs);
     }
 
@@ -604,7 +604,7 @@ if (log.logDebug()) log.debug("    "+attr);
     public void modifyAttributes(Name name, ModificationItem[] modItems)
     throws NamingException
     {
-        super.modifyAttributes(name, modItems);
+        super.modifyAttributes(name.toString(), modItems);
         mergeModify(name.toString(), modItems);
     }
 

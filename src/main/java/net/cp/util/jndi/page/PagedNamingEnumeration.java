@@ -142,6 +142,12 @@ class PagedNamingEnumeration implements NamingEnumeration
                         setUpWrapped();
                         more = true;
                     }
+                    else
+                    {
+                        // The last page has been read: the paged control comes off the context
+                        // so that later operations made through it are not paged.
+                        ctx.setRequestControls(null);
+                    }
                     break;  // Only the first paged response control is used; a cookie means more results
                 }
             }
@@ -191,7 +197,9 @@ class PagedNamingEnumeration implements NamingEnumeration
     public void close() throws NamingException
     {
         // The context is owned by the PagedDirContext that created this enumeration and is not
-        // closed here. After close, this enumeration cannot be used again.
+        // closed here, but the paged control comes off it. After close, this enumeration cannot
+        // be used again.
+        ctx.setRequestControls(null);
         ctx = null;
         NamingEnumeration tmp = wrapped;
         wrapped = null;		// Discard the reference to the wrapped class

@@ -26,8 +26,8 @@ public class PooledContextFactory extends DirContextWrapperFactory
     }
 
     /**
-     * Writes the pool settings into the caller's table and returns that same table, so the
-     * caller's environment is changed.
+     * Switches pooling on in the caller's table and returns that same table, so the caller's
+     * environment is changed. The pool's size and expire time become system properties.
      */
     private static synchronized Hashtable getPool(Hashtable env)
     {
@@ -66,8 +66,10 @@ public class PooledContextFactory extends DirContextWrapperFactory
 
         // Pooling is always switched on for contexts from this factory.
         env.put("com.sun.jndi.ldap.connect.pool", "true");
-        env.put("com.sun.jndi.ldap.connect.pool.maxsize", maxString);
-        env.put("com.sun.jndi.ldap.connect.pool.timeout", expireString);
+        // The JDK reads these two only as system properties, and only once, when its LDAP pool is
+        // first used, so they apply to the whole JVM.
+        System.setProperty("com.sun.jndi.ldap.connect.pool.maxsize", maxString);
+        System.setProperty("com.sun.jndi.ldap.connect.pool.timeout", expireString);
         return env;
     }
 }
