@@ -2,6 +2,8 @@ package net.cp.util.distlocks;
 
 import java.io.ObjectStreamException;
 import java.io.Serializable;
+import java.security.SecureRandom;
+import java.util.Random;
 
 import net.cp.util.log.Log;
 
@@ -54,6 +56,8 @@ public final class Lock implements Serializable
     }
 
     private static final Log log = Log.getInstance(Lock.class);
+    /** Seeded differently in each JVM, so tokens made on different hosts differ. */
+    private static final Random tokens = new SecureRandom();
     private static final String READ_TYPE_NAME = "READ";
     private static final String WRITE_TYPE_NAME = "WRITE";
 
@@ -71,9 +75,9 @@ public final class Lock implements Serializable
     {
         this.resourceID = resourceID;
         this.type = type;
-        // The identity hash is taken once here and serialized with the token, so a copy sent over
-        // RMI still equals the lock it came from.
-        hash = super.hashCode();
+        // A random token is taken once here and serialized with the lock, so a copy sent over RMI
+        // still equals the lock it came from.
+        hash = tokens.nextInt();
     }
 
     // ----------------------------------------------------------------------
@@ -86,12 +90,12 @@ public final class Lock implements Serializable
         if(!(object instanceof Lock))
             return false;
         Lock other = (Lock)object;
-        // Equality rests only on the cached hash; resourceID and type are not compared.
+        // Equality rests only on the token; resourceID and type are not compared.
         return other.hash == hash;
     }
     /**
-     Returns <code>super.hashCode()</code> computed once
-     and cached.
+     Returns the random token taken once, when the lock
+     was created.
     */
     public int hashCode()
     {
