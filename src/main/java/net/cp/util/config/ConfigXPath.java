@@ -366,7 +366,7 @@ public class ConfigXPath
             XObject     obj = xPath.execute(xpathSupport, doc, prefixResolver);
             return obj.nodelist();
         }
-        catch(TransformerException ex)
+        catch(TransformerException | IllegalArgumentException ex)   // the latter for a null node
         {
             if(log.logError()) log.error("Unable to obtain node list for [" + nodePath + "]: " + ex.getMessage());
             return null;

@@ -55,6 +55,27 @@ public class ConfigMgrTest
   }
 
   @Test
+  public void malformedIncludeIsUnknownAndTheRestLoads() throws Exception
+  {
+    File good = write(dir.newFile("good.xml"), "<good><port>8080</port></good>");
+    File bad = write(dir.newFile("bad.xml"), "<b><unclosed></b>");
+    File base = write(dir.newFile("base.xml"), "<ps-conf>"
+        + "<include name=\"good\" path=\"" + good.getAbsolutePath() + "\"/>"
+        + "<include name=\"bad\" path=\"" + bad.getAbsolutePath() + "\"/></ps-conf>");
+    ConfigMgr mgr = new ConfigMgr();
+    mgr.initialize("base", base.getAbsolutePath(), null);
+    assertEquals("8080", mgr.getConfig("good").getTextValue("port"));
+    try
+    {
+      mgr.getConfig("bad");
+      fail();
+    }
+    catch (UnknownConfigException expected)
+    {
+    }
+  }
+
+  @Test
   public void missingNodeAndUninitializedManagerAreErrors() throws Exception
   {
     try
