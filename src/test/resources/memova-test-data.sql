@@ -8,8 +8,9 @@ INSERT INTO memova_Users.Locales VALUES (1, 'English', 'GB', 'en', '');
 INSERT INTO memova_Users.psSupportedApps VALUES (1, 'mail', 'html'), (2, 'news', 'wml');
 INSERT INTO memova_Users.psProfiles VALUES (1, 1, 8080, 16, 3600, 0, 8443), (1, 2, 8080, 16, 3600, 0, 8443);
 INSERT INTO memova_Users.Domains VALUES (10, 'example.com', 1);
-INSERT INTO memova_Users.MMSUsers VALUES (100, 1, 1, 'secret');
-INSERT INTO memova_Users.MMSUserAddrs VALUES (100, 10, 'alice');
-INSERT INTO memova_Users.MSISDNs VALUES ('447700900001', 100);
+INSERT INTO memova_Users.MMSUsers VALUES (100, 1, 1, 'secret'), (101, 1, NULL, 'carol-secret');
+INSERT INTO memova_Users.MMSUserAddrs VALUES (100, 10, 'alice'), (101, 10, 'carol');
+INSERT INTO memova_Users.MSISDNs VALUES ('447700900001', 100), ('447700900002', 101);
 INSERT INTO memova_Users.psUsers (MMSUserId, DomainID, psLocalPart, psProfileId, psUserEnabled, psPassword)
-  VALUES (100, 10, 'alice', 1, 1, 'ps-secret'), (NULL, 10, 'bob', 1, 1, 'bob-secret');
+  VALUES (100, 10, 'alice', 1, 1, 'ps-secret'), (NULL, 10, 'bob', 1, 1, 'bob-secret'),
+         (101, 10, 'carol', 1, 1, 'ps-carol');

@@ -7,7 +7,7 @@ public interface DNEntry extends Serializable {
 
     public boolean matches(String type, String dN, String filter);
 
-    public String createStatement(String type, String dN, String filter);
+    public String createStatement(String type, String dN, String filter, List parameters);
 
     public List getMultiValuedAttributes();
 

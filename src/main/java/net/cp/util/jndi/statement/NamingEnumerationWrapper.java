@@ -1,5 +1,7 @@
 package net.cp.util.jndi.statement;
 
+import java.util.NoSuchElementException;
+
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 
@@ -36,9 +38,8 @@ public abstract class NamingEnumerationWrapper implements NamingEnumeration {
             if (log.logError()) {
                 log.error("nextElement: " + e);
             }
+            throw new NoSuchElementException("nextElement: " + e, e);
         }
-        log.debug("returning null");
-        return null;
     }
 
     public abstract Object next()

@@ -1,6 +1,7 @@
 package net.cp.util.jndi.statement;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,6 +18,9 @@ public class SimpleReplaceDNEntry implements DNEntry, Constants {
     public static final String VARNAME_REG_EX = "(.+)";
     public static final String VARNAME_IN_BRACES_REG_EX =
             "\\{(.+?)\\}";
+    /** a variable in a statement, in quotes or not */
+    public static final String STATEMENT_VAR_REG_EX =
+            "'\\{([^}]+)\\}'|\\{([^}]+)\\}";
 
     protected static final String DELIMITOR = "~_~_~";
 
@@ -169,8 +173,12 @@ public class SimpleReplaceDNEntry implements DNEntry, Constants {
         return attributeMapping.get(attribute);
     }
 
+    /**
+     * Returns the statement with a '?' marker in place of each variable, quoted or not, and adds
+     * the variables' values to parameters in the order of their markers.
+     */
     public String createStatement(String type, String dn,
-                                  String filter) {
+                                  String filter, List parameters) {
         log.debug("createStatement");
         String inputStr = concat(type, dn, filter);
         if (log.logDebug()) {
@@ -180,21 +188,28 @@ public class SimpleReplaceDNEntry implements DNEntry, Constants {
         Matcher matcher = pattern.matcher(inputStr);
         if (matcher.matches()) {
             try {
-                String statement = statementWithVars;
+                StringBuffer statement = new StringBuffer();
                 if (log.logDebug()) {
-                    log.debug("statement is: " + statement +
+                    log.debug("statement is: " + statementWithVars +
                             " varMappingLength is: " + varMapping.length);
                 }
 
-                for (int i = 0; i < varMapping.length; i++) {
-                    statement = statement.replaceAll(
-                            "\\{" + varMapping[i] + "\\}",
-                            Matcher.quoteReplacement(matcher.group(i + 1)));
+                List vars = Arrays.asList(varMapping);
+                Matcher statementMatcher = Pattern.compile(
+                        STATEMENT_VAR_REG_EX).matcher(statementWithVars);
+                while (statementMatcher.find()) {
+                    int i = vars.indexOf(statementMatcher.group(1) != null ?
+                            statementMatcher.group(1) : statementMatcher.group(2));
+                    if (i >= 0) {
+                        parameters.add(matcher.group(i + 1));
+                        statementMatcher.appendReplacement(statement, "?");
+                    }
                 }
+                statementMatcher.appendTail(statement);
                 if (log.logDebug()) {
-                    log.debug("returning: " + statement);
+                    log.debug("returning: " + statement + " " + parameters);
                 }
-                return statement;
+                return statement.toString();
             } catch (IndexOutOfBoundsException e) {
                 if (log.logError()) {
                     log.error(inputStr +

@@ -239,8 +239,7 @@ public class SQLAttributesWrapper implements Attributes {
 		String result = "";
 		for(int i=0;i<list.size();i++)
 		{
-			result = list.get(i) + result;
-			result = result + "\n";
+			result = result + list.get(i) + "\n";
 		}
 		return result;
 	}

@@ -66,12 +66,14 @@ public class SQLDirContext extends DefaultDirContext
 			throw new IllegalArgumentException("type=" + namingOperation + ",dN=" + currentDN + ",filter=" + currentFilter + " does not match any entries");
 		}
 		log.debug("executing statement for found DNEntry");
+		// createStatement fills parameters before the executor is called
+		List parameters = new ArrayList();
 		if (dNEntry.isRead())
 		{
-			return statementExecutor.executeRead(dNEntry.createStatement(namingOperation,currentDN,currentFilter), searchControls);
+			return statementExecutor.executeRead(dNEntry.createStatement(namingOperation,currentDN,currentFilter,parameters), parameters, searchControls);
 		} else if (dNEntry.isWrite())
 		{
-			int rowsAffected = statementExecutor.executeWrite(dNEntry.createStatement(namingOperation,currentDN,currentFilter), searchControls);
+			int rowsAffected = statementExecutor.executeWrite(dNEntry.createStatement(namingOperation,currentDN,currentFilter,parameters), parameters, searchControls);
 			if (log.logDebug()) log.debug("rowsAffected by write: " + rowsAffected);
 			return new ArrayList();
 		} else {
@@ -147,7 +149,7 @@ public class SQLDirContext extends DefaultDirContext
 		log.debug("search");
 		try
 		{
-			List result = execute("search", createAbsoluteDN(name), filter, null);
+			List result = execute("search", createAbsoluteDN(name), filter, controls);
 			log.debug("returning SQLAttributesWrapper");
 			SQLDNEntry dNEntry =
 				(SQLDNEntry) dNMapping.findMatch("search", createAbsoluteDN(name), filter);

@@ -234,13 +234,13 @@ public class SQLDirContextFactory implements ObjectFactory, InitialContextFactor
 			
 			dNMapping.addDNEntry(new SQLDNEntry(
 					// SQL Statement
-					"UPDATE " + USERS_DB + ".psUsers," + USERS_DB + ".Domains, " + USERS_DB + ".MMSUserAddrs "
+					"UPDATE " + USERS_DB + ".psUsers JOIN " + USERS_DB + ".Domains LEFT JOIN " + USERS_DB + ".MMSUserAddrs "
+					+ "ON MMSUserAddrs.DomainID=Domains.DomainID AND psUsers.MMSUserId=MMSUserAddrs.MMSUserId "
 					+ "SET psInvalidLogonCount={invalidLogonCount},"
 					+ "psLogonCount={logonCount},"
 					+ "psLastSuccessfulLogonTime=NOW() "
-					+ "WHERE MMSUserAddrs.DomainID=Domains.DomainID "
-					+ "AND psUsers.MMSUserId=MMSUserAddrs.MMSUserId "
-					+ "AND MMSUserAddrs.LocalPart='{user}' "
+					+ "WHERE (MMSUserAddrs.LocalPart='{user}' "
+					+ "OR (psUsers.MMSUserId IS NULL AND psUsers.DomainID=Domains.DomainID AND psUsers.psLocalPart='{user}')) "
 					+ "AND Domains.PreferredName='{domain}'",
 					// Type of query
 					"modifyAttributes",
@@ -254,13 +254,13 @@ public class SQLDirContextFactory implements ObjectFactory, InitialContextFactor
 
 			dNMapping.addDNEntry(new SQLDNEntry(
 					// SQL Statement
-					"UPDATE " + USERS_DB + ".psUsers," + USERS_DB + ".Domains, " + USERS_DB + ".MMSUserAddrs "
+					"UPDATE " + USERS_DB + ".psUsers JOIN " + USERS_DB + ".Domains LEFT JOIN " + USERS_DB + ".MMSUserAddrs "
+					+ "ON MMSUserAddrs.DomainID=Domains.DomainID AND psUsers.MMSUserId=MMSUserAddrs.MMSUserId "
 					+ "SET psInvalidLogonCount={invalidLogonCount},"
 					+ "psLogonCount={logonCount},"
 					+ "psLastSuccessfulLogonTime=NOW() "
-					+ "WHERE MMSUserAddrs.DomainID=Domains.DomainID "
-					+ "AND psUsers.MMSUserId=MMSUserAddrs.MMSUserId "
-					+ "AND MMSUserAddrs.LocalPart='{user}' "
+					+ "WHERE (MMSUserAddrs.LocalPart='{user}' "
+					+ "OR (psUsers.MMSUserId IS NULL AND psUsers.DomainID=Domains.DomainID AND psUsers.psLocalPart='{user}')) "
 					+ "AND Domains.PreferredName='{domain}'",
 					// Type of query
 					"modifyAttributes", 
@@ -274,12 +274,12 @@ public class SQLDirContextFactory implements ObjectFactory, InitialContextFactor
 
 			dNMapping.addDNEntry(new SQLDNEntry(
 					// SQL Statement
-					"UPDATE " + USERS_DB + ".psUsers," + USERS_DB + ".Domains, " + USERS_DB + ".MMSUserAddrs "
+					"UPDATE " + USERS_DB + ".psUsers JOIN " + USERS_DB + ".Domains LEFT JOIN " + USERS_DB + ".MMSUserAddrs "
+					+ "ON MMSUserAddrs.DomainID=Domains.DomainID AND psUsers.MMSUserId=MMSUserAddrs.MMSUserId "
 					+ "SET psInvalidLogonCount={invalidLogonCount},"
 					+ "psLastFailedLogonTime=NOW() "
-					+ "WHERE MMSUserAddrs.DomainID=Domains.DomainID "
-					+ "AND psUsers.MMSUserId=MMSUserAddrs.MMSUserId "
-					+ "AND MMSUserAddrs.LocalPart='{user}' "
+					+ "WHERE (MMSUserAddrs.LocalPart='{user}' "
+					+ "OR (psUsers.MMSUserId IS NULL AND psUsers.DomainID=Domains.DomainID AND psUsers.psLocalPart='{user}')) "
 					+ "AND Domains.PreferredName='{domain}'",
 					// Type of query
 					"modifyAttributes",
@@ -292,12 +292,12 @@ public class SQLDirContextFactory implements ObjectFactory, InitialContextFactor
 
 			dNMapping.addDNEntry(new SQLDNEntry(
 					// SQL Statement
-					"UPDATE " + USERS_DB + ".psUsers," + USERS_DB + ".Domains, " + USERS_DB + ".MMSUserAddrs "
+					"UPDATE " + USERS_DB + ".psUsers JOIN " + USERS_DB + ".Domains LEFT JOIN " + USERS_DB + ".MMSUserAddrs "
+					+ "ON MMSUserAddrs.DomainID=Domains.DomainID AND psUsers.MMSUserId=MMSUserAddrs.MMSUserId "
 					+ "SET psInvalidLogonCount={invalidLogonCount},"
 					+ "psLastFailedLogonTime=NOW() "
-					+ "WHERE MMSUserAddrs.DomainID=Domains.DomainID "
-					+ "AND psUsers.MMSUserId=MMSUserAddrs.MMSUserId "
-					+ "AND MMSUserAddrs.LocalPart='{user}' "
+					+ "WHERE (MMSUserAddrs.LocalPart='{user}' "
+					+ "OR (psUsers.MMSUserId IS NULL AND psUsers.DomainID=Domains.DomainID AND psUsers.psLocalPart='{user}')) "
 					+ "AND Domains.PreferredName='{domain}'",
 					// Type of query
 					"modifyAttributes", 
@@ -343,14 +343,14 @@ public class SQLDirContextFactory implements ObjectFactory, InitialContextFactor
 					+ "AND Domains.PreferredName='{domain}' "
 					+ "AND ( MMSUserAddrs.LocalPart='{user}' OR MSISDNs.msisdn='{user}') "
 					+ "AND Domains.DomainId=MMSUserAddrs.DomainID "
-					+ "AND (MMSUsers.LocaleId = localesView.LocaleId OR MMSUsers.LocaleId IS NULL)"
+					+ "AND (MMSUsers.LocaleId = localesView.LocaleId OR (MMSUsers.LocaleId IS NULL AND localesView.LocaleId = -1))"
 
 					+ " UNION "
 
 					+ "SELECT 'CpUPSLoc=LOC1' cpLOCServiceLocation, "
 					+ "psUsers.psLocalPart cpLOCAliases,"
 					+ "concat(concat(psUsers.psLocalPart,psUsers.DomainID),'psguid') cpSID,"
-					+ "CONVERT(concat('MSISDNs.MSISDN','') USING utf8) COLLATE utf8_general_ci AS  cpLOCAliasFor, "
+					+ "CONVERT(NULL USING utf8) COLLATE utf8_general_ci AS  cpLOCAliasFor, "
 					+ "'CpUSRAliasAbs' objectClass,"
 					+ "'CpUSRAlias' objectClass, "
 					+ "'CpMCCPrefs' objectClass,"
@@ -358,7 +358,7 @@ public class SQLDirContextFactory implements ObjectFactory, InitialContextFactor
 					+ "'CpPSMPrefs' objectClass, "
 					+ "'{user}' uid, "
 					+ "concat(concat(psAppName,'_'),psContentType) cpPSMAllowedApp,"
-					+ "CONVERT(concat('Locales.LocaleLanguage','') USING utf8) COLLATE utf8_general_ci AS  cpUSRLocaleLanguage,"
+					+ "CONVERT('none' USING utf8) COLLATE utf8_general_ci AS  cpUSRLocaleLanguage,"
 					+ "psUsers.psUserEnabled  cpUSREnabledFlag,"
 					+ "'psDefaultApp' cpPSMDefaultApp,"
 					+ "psLastSuccessfulLogonTime cpUSRLastSuccessfulLogon,"
@@ -448,33 +448,36 @@ public class SQLDirContextFactory implements ObjectFactory, InitialContextFactor
 			log.debug( "Creating new SQLDirContext: " + env);
 		}		
 		if (env != null) {
-			if (!isInitialized()) {
-				if (env.containsKey(usersDatabaseNameParam)) {
-					USERS_DB = (String) env.get(usersDatabaseNameParam);
-					log.debug("Users database value found and being set to: " + USERS_DB);
-				}
-				else {
-					log.debug("Users database value defaulting to: " + USERS_DB);
-				}
-				if (env.containsKey(servicesDatabaseNameParam)) {
-					SERVICES_DB = (String) env.get(servicesDatabaseNameParam);
-					log.debug("Services database value found and being set to: " + SERVICES_DB);
-				}
-				else {
-					log.debug("Services database value defaulting to: " + SERVICES_DB);
-				}
-				dirContext = getSQLDirContext();
-				dirContext.addToEnvironment(env);
-				statementExecutor = getSQLStatementExecutor();
-				statementExecutor.init(env);
-				log.debug( "setting statementExecutor");
-				dirContext.setStatementExecutor( statementExecutor);
+			// one set-up at a time: a second caller waits and gets the same context
+			synchronized (SQLDirContextFactory.class) {
+				if (!isInitialized()) {
+					if (env.containsKey(usersDatabaseNameParam)) {
+						USERS_DB = (String) env.get(usersDatabaseNameParam);
+						log.debug("Users database value found and being set to: " + USERS_DB);
+					}
+					else {
+						log.debug("Users database value defaulting to: " + USERS_DB);
+					}
+					if (env.containsKey(servicesDatabaseNameParam)) {
+						SERVICES_DB = (String) env.get(servicesDatabaseNameParam);
+						log.debug("Services database value found and being set to: " + SERVICES_DB);
+					}
+					else {
+						log.debug("Services database value defaulting to: " + SERVICES_DB);
+					}
+					dirContext = getSQLDirContext();
+					dirContext.addToEnvironment(env);
+					statementExecutor = getSQLStatementExecutor();
+					statementExecutor.init(env);
+					log.debug( "setting statementExecutor");
+					dirContext.setStatementExecutor( statementExecutor);
 
-				DNMapping dNMapping = generateDNMapping();
-				dirContext.setDNMapping(dNMapping);
-				initialized = true;
+					DNMapping dNMapping = generateDNMapping();
+					dirContext.setDNMapping(dNMapping);
+					initialized = true;
+				}
+				return dirContext;
 			}
-			return dirContext;
 		}
 		else {
 			log.error("env is null");
@@ -501,7 +504,7 @@ public class SQLDirContextFactory implements ObjectFactory, InitialContextFactor
 		return null;
 	}
 	
-	public static void shutdown() {
+	public static synchronized void shutdown() {
 
 		try {
 			

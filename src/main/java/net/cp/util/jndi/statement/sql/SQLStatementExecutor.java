@@ -1,10 +1,10 @@
 package net.cp.util.jndi.statement.sql;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -90,7 +90,7 @@ ResultSetHandler
 	 * is responsible for closing the statement connection
 	 */
 	public int
-	executeWrite(String statement, SearchControls searchControls)
+	executeWrite(String statement, List parameters, SearchControls searchControls)
 	throws
 	SQLException
 	{
@@ -99,14 +99,18 @@ ResultSetHandler
 		if (initWasCalled)
 		{
 			Connection conn = null;
-			Statement stmt = null;
+			PreparedStatement stmt = null;
 			try
 			{
 				conn = getConnection();
-				stmt = conn.createStatement();
+				stmt = conn.prepareStatement(statement);
+				for (int i=0;i<parameters.size();i++)
+				{
+					stmt.setObject(i+1, parameters.get(i));
+				}
 				// Closing the connection in finally hands it back to the pool. The rethrown
 				// SQLException keeps only the text of the original.
-				int i = stmt.executeUpdate(statement);
+				int i = stmt.executeUpdate();
 				return i;
 			}
 			catch (SQLException e)
@@ -197,7 +201,7 @@ ResultSetHandler
 	 * is responsible for closing the statement connection
 	 */
 	public List
-	executeRead(String statement, SearchControls searchControls, ResultSetHandler resultSetHandler)
+	executeRead(String statement, List parameters, SearchControls searchControls, ResultSetHandler resultSetHandler)
 	throws
 	SQLException
 	{
@@ -205,13 +209,23 @@ ResultSetHandler
 		if (initWasCalled)
 		{
 			Connection conn = null;
-			Statement stmt = null;
+			PreparedStatement stmt = null;
 			ResultSet rs = null;
 			try
 			{
 				conn = getConnection();
-				stmt = conn.createStatement();
-				rs = stmt.executeQuery(statement);
+				stmt = conn.prepareStatement(statement);
+				for (int i=0;i<parameters.size();i++)
+				{
+					stmt.setObject(i+1, parameters.get(i));
+				}
+				if (searchControls != null)
+				{
+					// 0 is no limit for both; the time limit is in milliseconds, the timeout in seconds
+					stmt.setMaxRows((int)searchControls.getCountLimit());
+					stmt.setQueryTimeout((searchControls.getTimeLimit()+999)/1000);
+				}
+				rs = stmt.executeQuery();
 				List list = resultSetHandler.handleResultSet(rs);
 				if (log.logDebug())
 				{
@@ -264,12 +278,12 @@ ResultSetHandler
 	 * is responsible for closing the statement connection
 	 */
 	public List
-	executeRead(String statement, SearchControls searchControls)
+	executeRead(String statement, List parameters, SearchControls searchControls)
 	throws
 	SQLException
 	{
 		// With this as the handler, rows come back as Hashtables built by handleResultSet.
-		return executeRead(statement, searchControls, this);
+		return executeRead(statement, parameters, searchControls, this);
 	}
 	
 	/* **************************************************************

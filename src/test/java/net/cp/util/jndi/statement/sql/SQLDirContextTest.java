@@ -76,13 +76,22 @@ public class SQLDirContextTest
         }
         assertEquals(2, count);
 
-        try
+        SearchControls one = new SearchControls();
+        one.setCountLimit(1);
+        found = ctx.search(SERVICES, "(cpPEDServiceType=MRS)", one);
+        found.next();
+        assertFalse(found.hasMore());
+
+        for (String missing : new String[] {"MRS9", "O'Brien"})
         {
-            ctx.getAttributes("cn=MRS9," + SERVICES);
-            fail();
-        }
-        catch (NameNotFoundException expected)
-        {
+            try
+            {
+                ctx.getAttributes("cn=" + missing + "," + SERVICES);
+                fail(missing);
+            }
+            catch (NameNotFoundException expected)
+            {
+            }
         }
 
         DirContext services = (DirContext) ctx.lookup(SERVICES);
@@ -107,6 +116,9 @@ public class SQLDirContextTest
         assertEquals("alice", value(result.getAttributes(), "uid"));
 
         assertEquals("bob-secret", value(ctx.getAttributes("uid=bob," + USERS), "cpUSRPassword"));
+
+        // carol has no locale: she reads as one user with the 'none' locale
+        assertEquals("none", value(ctx.getAttributes("uid=carol," + USERS), "cpUSRLocaleLanguage"));
     }
 
     @Test
@@ -118,7 +130,13 @@ public class SQLDirContextTest
         assertEquals("7", value(ctx.getAttributes(ALICE), "cpUSRLogonCount"));
         assertEquals("1", value(ctx.getAttributes(ALICE), "cpUSRInvalidLogonCount"));
 
-        String crypt = "$6$rounds$salt.hashed/value";
+        // bob is a PS user without an MMS account
+        String bob = "uid=bob," + USERS;
+        ctx.modifyAttributes(bob, new ModificationItem[] {replace("cpUSRInvalidLogonCount", "2"),
+            replace("cpUSRLastFailedLogonTime", "20261217")});
+        assertEquals("2", value(ctx.getAttributes(bob), "cpUSRInvalidLogonCount"));
+
+        String crypt = "$6$rounds$salt.it's/value";
         ctx.modifyAttributes(ALICE, new ModificationItem[] {replace("cpUSRPassword", crypt),
             replace("cpUSRPwdLastUpdated", "20261217")});
         assertEquals(crypt, value(ctx.getAttributes(ALICE), "cpUSRPassword"));
