@@ -351,7 +351,7 @@ public abstract class PoolingFactory
   /**
    * 当前池成员的数量，即成员映射的大小。
    */
-  public int currentMemberCount()
+  public synchronized int currentMemberCount()
   {
     // Includes both idle and checked-out members that are still reachable.
     return memberMap.size();
@@ -515,14 +515,14 @@ public abstract class PoolingFactory
 
   /**
    * 检入池成员，将对象放回池中。
-   * 对象的类与池类不同时抛出WrongPoolClassException；
+   * 对象不是池类的实例时抛出WrongPoolClassException；
    * 不属于本池时抛出CheckinNonpoolMemberException。
    */
   public synchronized void checkinPoolMember(Object memberObj)
     throws ExcessiveCheckinException, CheckinNonpoolMemberException, WrongPoolClassException
   {
     // 首先，确定对象属于这个池的类。
-    if (memberObj.getClass() != pooledClass)
+    if (!pooledClass.isInstance(memberObj))
     {
       throw new WrongPoolClassException("Attempt to checkin [" + memberObj.getClass().getName() +
         "] when pool is of [" + pooledClass.getName() +
@@ -801,7 +801,11 @@ public abstract class PoolingFactory
       if (factory != null)
       {
         // Dropping the map discards the records of every thread; the objects stay checked out.
-        factory.threadResources = null;
+        // Checkouts use the map under the factory lock.
+        synchronized (factory)
+        {
+          factory.threadResources = null;
+        }
       }
       else
       {
@@ -856,10 +860,11 @@ public abstract class PoolingFactory
                 if (res instanceof PoolSet)
                 {
                   PoolSet ps = (PoolSet)res;
-                  // checkinPoolMember()会从集合中删除该资源。
+                  // 每个资源先从集合中删除，检入被拒绝时循环也会结束。
                   while (ps.size() > 0)
                   {
                     res = ps.iterator().next();
+                    ps.remove(res);
                     try
                     {
                       factory.checkinPoolMember(res);
@@ -974,7 +979,7 @@ public abstract class PoolingFactory
         sb.append("&nbsp;&nbsp;currentOut: ").
           append(factory.out.size()).append("<BR/>\r\n");
         sb.append("&nbsp;&nbsp;memberMapSize: ").
-          append(factory.memberMap.size()).append("<BR/>\r\n");
+          append(factory.currentMemberCount()).append("<BR/>\r\n");
 
         int count = 0;
 

@@ -31,9 +31,9 @@ public abstract class CryptoCipher extends StringCipher {
     static final int POOL_SIZE = 64;
 
     //instance fields
-    private PoolingFactory encryptCiphers = null;
-    private PoolingFactory decryptCiphers = null;
-    private SecretKey key = null;
+    private volatile PoolingFactory encryptCiphers = null;
+    private volatile PoolingFactory decryptCiphers = null;
+    private volatile SecretKey key = null;
 
     protected CryptoCipher() {
     }

@@ -112,4 +112,28 @@ public class PoolingFactoryTest
         Object next = pool.checkoutPoolMember();
         assertTrue(next != null && next != held);
     }
+
+    @Test(timeout = 10000)
+    public void threadResourcesOfASuperclassPoolAreCheckedIn() throws Exception
+    {
+        PoolingFactory pool = new PoolingFactory(Object.class, 2, 60)
+        {
+            protected Object createPoolEntryObject()
+            {
+                return new Connection();
+            }
+        };
+        PoolingFactory.enableThreadTracking();
+        try
+        {
+            pool.checkoutPoolMember();
+            pool.checkoutPoolMember();
+            assertEquals(2, PoolingFactory.releaseThreadResources());
+            assertEquals(0, pool.getCurrentOut());
+        }
+        finally
+        {
+            PoolingFactory.disableThreadTracking();
+        }
+    }
 }
