@@ -148,9 +148,9 @@ VersionHelper
 
         version = svnUrl.substring( index );
 
-        // The name ends at the next slash: ".../tags/app-1_2_3/src" gives "app-1_2_3".
+        // The name ends at the next slash, or with the URL: ".../tags/app-1_2_3/src" gives "app-1_2_3".
         int sep = version.indexOf( "/"  );
-        String v = version.substring( 0, sep );
+        String v = sep < 0 ? version : version.substring( 0, sep );
 
         if ( v != null && v.length() > 0 )
         {

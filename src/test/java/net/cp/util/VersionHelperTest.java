@@ -21,6 +21,7 @@ public class VersionHelperTest
         assertEquals("9.9.999", VersionHelper.getSVNVersion("$URL: svn://host/repo/trunk/src $"));
         assertEquals("1.2.3", VersionHelper.getSVNVersion("$URL: svn://host/repo/tags/app-1_2_3/src $"));
         assertEquals("2.1.999", VersionHelper.getSVNVersion("$URL: svn://host/repo/branches/app-2_1/src $"));
+        assertEquals("1.2.3", VersionHelper.getSVNVersion("svn://host/repo/tags/app-1_2_3"));
         assertEquals("1.2.3", VersionHelper.getRepositoryVersion("$URL: svn://host/repo/tags/app-1_2_3/src $"));
     }
 }

@@ -267,9 +267,21 @@ ConfigMgr
       for ( int i = 0; i < count; i++ )
       {
         ConfigXPath includePath = (ConfigXPath) list.get( i );
-        // Each include element supplies the entry name and the file path.
-        String name = includePath.getAttrValue( "name" );
-        String path = includePath.getAttrValue( "path" );
+        String name;
+        String path;
+        try
+        {
+          // Each include element supplies the entry name and the file path.
+          name = includePath.getAttrValue( "name" );
+          path = includePath.getAttrValue( "path" );
+        }
+        catch ( ConfigXPathException e )
+        {
+          // An include without its name or path is skipped; the others still load.
+          if ( log.logError() )
+            log.error( "Skipping an include in " + entry.getName() + ": " + e.getMessage() );
+          continue;
+        }
         ConfigFileEntry newEntry = new ConfigFileEntry( name, new File( PathResolverFactory.getResolver().getRealPath( path ) ) );
         configFiles.put( name, newEntry );
         findIncludes( newEntry, splash );

@@ -77,10 +77,11 @@ public class CronDaemon implements Runnable
                 runningEntry = null;
                 retVal = true;
             }
+            // Once the last entry is gone, and no handler runs one that will be added back, the
+            // thread is stopped. A later add starts a new one, because stop clears both cronThread
+            // and running; both change only under the entries lock.
+            if(entries.size() == 0 && runningEntry == null && running) stop();
         }
-        // Once the last entry is gone the thread is stopped. A later add starts a new one, because
-        // stop clears both cronThread and running.
-        if(entries.size() == 0 && running) stop();
         return retVal;
     }
     

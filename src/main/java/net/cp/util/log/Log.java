@@ -1,7 +1,7 @@
 package net.cp.util.log;
 
 import java.util.Enumeration;
-import java.util.HashMap;
+import java.util.Hashtable;
 
 import net.cp.util.config.ConfigFileEntry;
 import net.cp.util.config.ConfigListener;
@@ -32,7 +32,7 @@ public class Log {
 	private static final String LOG_CONFIG = "Logging";
 	private static ConfigListener configListener = null;
 	
-	private static final HashMap logs = new HashMap();
+	private static final Hashtable logs = new Hashtable();
 	
 	public static class LogMgr {
 		public static void initialize() {
@@ -45,8 +45,8 @@ public class Log {
 	}
 	
 	/**
-	 * The cache is read outside the lock; a Log built for a name already cached replaces the
-	 * cached one but shares the same category.
+	 * The cache is a Hashtable, so the read needs no block of its own; a Log built for a name
+	 * already cached replaces the cached one but shares the same category.
 	 */
 	public static Log getInstance(String className) {
 		Log l = (Log) logs.get(className);

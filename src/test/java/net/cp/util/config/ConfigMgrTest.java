@@ -59,7 +59,7 @@ public class ConfigMgrTest
   {
     File good = write(dir.newFile("good.xml"), "<good><port>8080</port></good>");
     File bad = write(dir.newFile("bad.xml"), "<b><unclosed></b>");
-    File base = write(dir.newFile("base.xml"), "<ps-conf>"
+    File base = write(dir.newFile("base.xml"), "<ps-conf><include name=\"nopath\"/>"
         + "<include name=\"good\" path=\"" + good.getAbsolutePath() + "\"/>"
         + "<include name=\"bad\" path=\"" + bad.getAbsolutePath() + "\"/></ps-conf>");
     ConfigMgr mgr = new ConfigMgr();

@@ -44,9 +44,29 @@ public class CronDaemonTest
         CronDaemon.getInstance().addCronEntry(20L, alone);
         Thread.sleep(200);
         Counter after = new Counter(-1);
-        CronDaemon.getInstance().addCronEntry(20L, after);
+        entry = CronDaemon.getInstance().addCronEntry(20L, after);
         Thread.sleep(200);
         assertEquals(1, alone.calls.get());
         assertTrue(after.calls.get() >= 2);
+        CronDaemon.getInstance().removeEntry(entry);
+    }
+
+    @Test
+    public void removingAnAbsentEntryWhileTheOnlyEntryRunsKeepsItFiring() throws Exception
+    {
+        final CronEntry gone = CronDaemon.getInstance().addCronEntry(60000L, new Counter(-1));
+        CronDaemon.getInstance().removeEntry(gone);
+        Counter running = new Counter(-1)
+        {
+            public void handleAlarm(CronEntry entry)
+            {
+                super.handleAlarm(entry);
+                CronDaemon.getInstance().removeEntry(gone);
+            }
+        };
+        CronEntry entry = CronDaemon.getInstance().addCronEntry(50L, running);
+        Thread.sleep(500);
+        assertTrue(running.calls.get() >= 4);
+        CronDaemon.getInstance().removeEntry(entry);
     }
 }
