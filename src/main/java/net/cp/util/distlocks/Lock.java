@@ -90,8 +90,8 @@ public final class Lock implements Serializable
         if(!(object instanceof Lock))
             return false;
         Lock other = (Lock)object;
-        // Equality rests only on the token; resourceID and type are not compared.
-        return other.hash == hash;
+        // Equality rests on the token and the resource; the type is not compared.
+        return other.hash == hash && other.resourceID.equals(resourceID);
     }
     /**
      Returns the random token taken once, when the lock

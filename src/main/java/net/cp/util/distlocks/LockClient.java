@@ -46,7 +46,7 @@ public class LockClient
         }
         return instance;
     }
-    private static LockClient instance;
+    private static volatile LockClient instance;
     /**
      Private constructor.
     */

@@ -75,7 +75,7 @@ implements LockInterface
         }
         return instance;
     }
-    private static LockManager instance;
+    private static volatile LockManager instance;
     /**
      Private constructor.
     */

@@ -1,5 +1,6 @@
 package net.cp.util.distlocks;
 
+import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.dgc.VMID;
 import java.rmi.server.UnicastRemoteObject;
@@ -22,10 +23,10 @@ implements LockInterface,RemoteManagerRMI
     private static final Log log = Log.getInstance(RemoteManager.class);
 
     /**
-     * A string literal, so every instance in the VM synchronizes on the same interned object. It
-     * guards the state check together with the start counters.
+     * One per instance, so a call waiting on one manager never holds up another manager in the
+     * same VM. It guards the state check together with the start counters.
      */
-    private Object REBALANCE_LOCK = "lock";
+    private final Object REBALANCE_LOCK = new Object();
 
     /**
      * Polling interval in ms used while a rebalance is in progress or in-flight calls drain.
@@ -127,6 +128,15 @@ implements LockInterface,RemoteManagerRMI
             // Peers are told to drop this manager before the reference is cleared; if leaving
             // throws, instance stays set.
             instance.leaveRemoteManagers();
+            try
+            {
+                // Stops listening; a later initialize exports a new instance.
+                UnicastRemoteObject.unexportObject(instance,true);
+            }
+            catch(NoSuchObjectException e)
+            {
+                // not exported, so nothing to release
+            }
             instance = null;
         }
     }
@@ -449,7 +459,7 @@ implements LockInterface,RemoteManagerRMI
     // ----------------------------------------------------------------------
     // Local instance
     // ----------------------------------------------------------------------
-    private short state;
+    private volatile short state;
     /**
      * This shares the VM-wide LockManager singleton; createTestManager swaps in a private one.
      */
@@ -527,8 +537,8 @@ implements LockInterface,RemoteManagerRMI
             // Set before draining; new lock and release calls cannot pass the monitor until the
             // drain ends, and then they wait on this state.
             state = STATE_UNSTABLE;
-            while(0 < requests
-                  || 0 < releases)
+            while(0 < getRequests()
+                  || 0 < getReleases())
             {
                 sleep(REBALANCE_WAIT);
             }
@@ -578,6 +588,7 @@ implements LockInterface,RemoteManagerRMI
      * responsible for its resource.
     */
     public void rebalanceDistributeLocks()
+    throws RemoteException
     {
         if(STATE_STABLE == state)
         {
@@ -596,8 +607,8 @@ implements LockInterface,RemoteManagerRMI
             {
                 e = (LockData.Entry)i.next();
                 RemoteManagerRMI m = getRemoteManagerFor(e.resourceID);
-                // If a transfer fails, it is logged and the loop moves to the next entry. That
-                // entry's locks and requests are then absent from the owner's new data.
+                // A failed transfer is logged and rethrown, so the rebalance is rolled back and
+                // no entry is lost.
                 m.rebalanceRecordLockData(e);
             }
             catch(RemoteException ex)
@@ -606,8 +617,9 @@ implements LockInterface,RemoteManagerRMI
                     log.critical(
                         "Failed to transfer lock data for "
                         + e.resourceID
-                        + "; some locks may be lost: "
+                        + ": "
                         + ex.getMessage());
+                throw ex;
             }
         }
         if(log.logInformation())

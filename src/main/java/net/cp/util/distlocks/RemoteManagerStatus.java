@@ -41,9 +41,9 @@ class RemoteManagerStatus {
 		super();
 		
 		// Load list file
-		try{
-			// getStatusFile creates the file when absent, so a first run loads an empty list.
-			statusList.load(new FileInputStream(getStatusFile()));
+		// getStatusFile creates the file when absent, so a first run loads an empty list.
+		try(FileInputStream in = new FileInputStream(getStatusFile())){
+			statusList.load(in);
 		}catch(FileNotFoundException ne){
 			//no list file means there is no-one else running
 		}catch(IOException ie){
@@ -76,12 +76,13 @@ class RemoteManagerStatus {
 	}
 	public void update(){
 		// Write back List
-		try{
-			// Rewrites the whole file from this instance's list, so entries another writer changed
-			// after this instance loaded are overwritten.
-			statusList.store(new FileOutputStream(getStatusFile()), "Lock manager servers as of:");
+		// Rewrites the whole file from this instance's list, so entries another writer changed
+		// after this instance loaded are overwritten.
+		try(FileOutputStream out = new FileOutputStream(getStatusFile())){
+			statusList.store(out, "Lock manager servers as of:");
 		}catch(FileNotFoundException nf){
-			//ignore not found
+			// the file exists, so it could not be opened for writing
+			throw new RemoteLockingException("Can't write lock manager status file: " + nf.getMessage());
 		}catch(IOException ie){
 			throw new RemoteLockingException("Can't access lock manager status file: " + ie.getMessage());
 		}

@@ -90,6 +90,9 @@ public class ServiceLoaderRMI implements ServiceLoaderInterface {
 			
 		}catch(RemoteException re){
 			if (log.logError()) log.error("Couldn't initialise lock manager.");
+			// This host is marked inactive again, and the caller learns that no manager runs.
+			unLoadService();
+			throw new RemoteLockingException(re);
 		}
 	}
 	public Set readConfig(ConfigXPath svcConf, String localIP){
@@ -212,7 +215,8 @@ public class ServiceLoaderRMI implements ServiceLoaderInterface {
    	
    	//Create name
 	   StringBuffer rmiurl = new StringBuffer();
-	   rmiurl.append("rmi://").append(ip).append(':').append(port).append('/').append("LockManager");
+	   // An IPv6 address goes in brackets, as URLs write it
+	   rmiurl.append("rmi://").append(ip.indexOf(':') < 0 ? ip : "[" + ip + "]").append(':').append(port).append('/').append("LockManager");
 	   return rmiurl.toString();
    }
    /** 

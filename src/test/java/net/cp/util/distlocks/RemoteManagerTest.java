@@ -1,16 +1,21 @@
 package net.cp.util.distlocks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +35,9 @@ public class RemoteManagerTest
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
         socket.close();
-        registry = LocateRegistry.createRegistry(port);
+        LocateRegistry.createRegistry(port);
+        // a stub of the registry, so that what is bound and looked up goes through RMI
+        registry = LocateRegistry.getRegistry("127.0.0.1", port);
         LockManager.getInstance().setBlocking(50, 200);
     }
 
@@ -113,6 +120,90 @@ public class RemoteManagerTest
 
         // When the service leaves, a takes back the locks it held
         RemoteManager.shutdown();
+        for (int i = 0; i < 20; i++)
+            assertWriteRefused(a, "res-" + i);
+    }
+
+    @Test
+    public void aLockCallWaitingOnOneManagerDoesNotStopAnotherFromBeginningARebalance() throws Exception
+    {
+        RemoteManager a = RemoteManager.createTestManager(new HashSet());
+        final Set peers = new LinkedHashSet();
+        peers.add(stub("a3", a));
+        RemoteManager b = RemoteManager.createTestManager(Collections.singleton(peers.iterator().next()));
+        peers.add(stub("b3", b));
+        final RemoteManager owner = a;
+        int i = owners(a).indexOf(a.getUID());
+        final String id = "res-" + i;
+        a.lock(id, Lock.WRITE, true);
+
+        LockManager.getInstance().setBlocking(-1, 2000);
+        try
+        {
+            // a conflicting request keeps a call in flight on a, so a's rebalanceBegin waits for it
+            Thread waiting = call(new Callable() { public void run() throws Exception { owner.lock(id, Lock.WRITE, true); } });
+            Thread.sleep(100);
+            Thread joining = call(new Callable() { public void run() throws Exception { RemoteManager.createTestManager(peers); } });
+            Thread.sleep(300);
+            // this call waits for a's rebalance to end while b's rebalance has yet to begin
+            call(new Callable() { public void run() throws Exception { owner.lock("other", Lock.READ, true); } });
+            joining.join(15000);
+            assertFalse("the join is stuck", joining.isAlive());
+        }
+        finally
+        {
+            LockManager.getInstance().setBlocking(-1, 200);
+        }
+    }
+
+    interface Callable
+    {
+        void run() throws Exception;
+    }
+
+    static Thread call(final Callable callable)
+    {
+        Thread thread = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    callable.run();
+                }
+                catch (Exception ignored)
+                {
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
+    @Test
+    public void aTransferThatFailsIsReportedAndTheRollbackKeepsTheLocks() throws Exception
+    {
+        RemoteManager a = RemoteManager.createTestManager(new HashSet());
+        for (int i = 0; i < 20; i++)
+            a.lock("res-" + i, Lock.WRITE, true);
+        RemoteManagerRMI unreachable = (RemoteManagerRMI) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {RemoteManagerRMI.class}, (proxy, method, args) -> {
+                if (method.getName().equals("getUID"))
+                    return "unreachable";
+                throw new RemoteException("unreachable");
+            });
+        a.rebalanceBegin();
+        a.rebalanceLink(unreachable);
+        try
+        {
+            a.rebalanceDistributeLocks();
+            fail("a lost transfer went unreported");
+        }
+        catch (RemoteException expected)
+        {
+        }
+        a.rebalanceRollback();
         for (int i = 0; i < 20; i++)
             assertWriteRefused(a, "res-" + i);
     }
