@@ -249,16 +249,18 @@ public class SplashWindow extends JFrame
 	else
         {
 	    // Blocks until a click hides the window. The loop rechecks isVisible because wait can also
-	    // return on an interrupt or spuriously. This must not be called on the event dispatch
-	    // thread, since the click that ends the wait is handled there.
-	    while (isVisible())
+	    // return on an interrupt or spuriously; it checks under the monitor that the click's notify
+	    // takes, so a click between the check and the wait is not missed. This must not be called
+	    // on the event dispatch thread, since the click that ends the wait is handled there.
+	    synchronized (this)
 	    {
-		synchronized (this)
+		while (isVisible())
 		{
 		    try { wait(); }
 		    catch (java.lang.InterruptedException e) {}
 		}
 	    }
+	    dispose();
 	    
 	    return;
         }
