@@ -92,6 +92,11 @@ public abstract class MappingContext extends DirContextWrapper
     */
     private Attributes translateAttributes(Attributes attrs) throws NamingException
     {
+        // A null set passes through as null, which the naming API allows for these calls.
+        if (attrs == null)
+        {
+            return null;
+        }
         // A new set is returned and the input is left unchanged. Its IDs ignore case, so two
         // attributes that translate to the same ID collapse into one, with the later one kept.
         Attributes rv = new BasicAttributes(true);

@@ -22,8 +22,13 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapName;
 
+import net.cp.util.log.Log;
+
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.Control;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +88,47 @@ public class WrapperContextsTest
 
         DirContext people = (DirContext) ctx.lookup(PEOPLE);
         assertEquals(5, count(people.search("", "(objectClass=person)", oneLevel())));
+
+        // a search made while another enumeration of the same context is read, each page read whole
+        env.put("java.naming.batchsize", "0");
+        DirContext eager = new InitialDirContext(env);
+        NamingEnumeration outer = eager.list(PEOPLE);
+        outer.next();
+        assertEquals(5, count(eager.search(PEOPLE, "(objectClass=person)", oneLevel())));
+        assertEquals(4, count(outer));
+        eager.close();
+
+        Log.setDebug(true);
+        try
+        {
+            assertEquals(1, count(ctx.search(PEOPLE, new BasicAttributes("uid", "u1"), new String[] {"cn"})));
+        }
+        finally
+        {
+            Log.setDebug(false);
+        }
         ctx.close();
+    }
+
+    @Test
+    public void pagingEndsWhereTheServerIgnoresIt() throws Exception
+    {
+        InMemoryDirectoryServerConfig config = LdapServer.config();
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor()
+        {
+            public void processSearchRequest(InMemoryInterceptedSearchRequest request)
+            {
+                request.setRequest(request.getRequest().duplicate(new Control[0]));
+            }
+        });
+        InMemoryDirectoryServer ignoring = LdapServer.start(config);
+        LdapServer.addPeople(ignoring, 5);
+        Hashtable env = LdapServer.env(ignoring, new String[] {PAGED});
+        env.put("net.cp.util.jndi.page.pagesize", "2");
+        DirContext ctx = new InitialDirContext(env);
+        assertEquals(5, count(ctx.search(PEOPLE, "(objectClass=person)", oneLevel())));
+        ctx.close();
+        ignoring.shutDown(true);
     }
 
     @Test
@@ -122,6 +167,12 @@ public class WrapperContextsTest
 
         ctx.modifyAttributes(dn, DirContext.REPLACE_ATTRIBUTE, new BasicAttributes("sn", "through"));
         assertEquals("through", ctx.getAttributes(dn).get("sn").get());
+
+        // a write to an expired entry does not bring its old values back to life
+        server.modify("dn: " + dn, "changetype: modify", "replace: sn", "sn: server");
+        Thread.sleep(700);
+        ctx.modifyAttributes(dn, DirContext.REPLACE_ATTRIBUTE, new BasicAttributes("mail", "m@example.com"));
+        assertEquals("server", ctx.getAttributes(dn).get("sn").get());
         ctx.close();
 
     }
@@ -239,6 +290,7 @@ public class WrapperContextsTest
         assertEquals("u2@example.com", ctx.getAttributes(new LdapName(dn), ids).get("email").get());
         assertEquals("u2@example.com", ctx.getAttributes(new LdapName(dn)).get("email").get());
         assertEquals(1, count(ctx.search(PEOPLE, new BasicAttributes("email", "u2@example.com"), ids)));
+        assertEquals(5, count(ctx.search(PEOPLE, null)));
         SearchResult found = (SearchResult) ctx.search(new LdapName(PEOPLE),
             new BasicAttributes("email", "u2@example.com"), ids).next();
         assertEquals("u2@example.com", found.getAttributes().get("mail").get());

@@ -231,15 +231,17 @@ class CachingDirContext extends DirContextWrapper
         if (attributeMap == null) {
             Hashtable env = this.getEnvironment();
 
-            SoftReference ref = (SoftReference) attributeMaps.get(env);
-            if (ref != null) {
-                attributeMap = (Map) ref.get();
-            }
+            // The lookup and the registration share the lock, so contexts for the same
+            // environment always get the same map.
+            synchronized (attributeMaps) {
+                SoftReference ref = (SoftReference) attributeMaps.get(env);
+                if (ref != null) {
+                    attributeMap = (Map) ref.get();
+                }
 
-            // This runs when there is no entry yet or when the soft reference has been cleared.
-            // The new, empty map replaces whatever was registered for this environment.
-            if (attributeMap == null) {
-                synchronized (attributeMaps) {
+                // This runs when there is no entry yet or when the soft reference has been cleared.
+                // The new, empty map replaces whatever was registered for this environment.
+                if (attributeMap == null) {
                     attributeMap = new CacheMap(MAX_CACHE_SIZE);
                     ref = new SoftReference(attributeMap);
                     attributeMaps.put(env, ref);
@@ -313,8 +315,8 @@ class CachingDirContext extends DirContextWrapper
         }
 
         // The result is a new set built from clones, so callers that change it do not alter the
-        // cached attributes.
-        Attributes attrs = new BasicAttributes();
+        // cached attributes. Its IDs ignore case, as directory attribute names do.
+        Attributes attrs = new BasicAttributes(true);
         if (retAttrs == null) {
             Attribute attr = null;
             for (Enumeration e = origAttrs.getAll(); e.hasMoreElements(); ) {
@@ -408,7 +410,7 @@ class CachingDirContext extends DirContextWrapper
             Attribute origAttr = orig.get(attr.getID());
             if (origAttr == null) {
 if (log.logDebug()) log.debug("    "+attr);
-                orig.put(attr);
+                orig.put((Attribute) attr.clone());
             } else {
                 // The attribute already exists, so the new values are appended to it rather than
                 // replacing it.
@@ -421,8 +423,13 @@ if (log.logDebug()) log.debug("    "+attr.getID()+": "+value);
             break;
         case DirContext.REPLACE_ATTRIBUTE:
 if (log.logDebug()) log.debug("    "+attr);
-            // The whole attribute is replaced with the given one, including all of its values.
-            orig.put(attr);
+            // The whole attribute is replaced with a copy of the given one, including all of its
+            // values; one with no values removes the attribute, as it does in the directory.
+            if (attr.size() == 0) {
+                orig.remove(attr.getID());
+            } else {
+                orig.put((Attribute) attr.clone());
+            }
             break;
         case DirContext.REMOVE_ATTRIBUTE:
             origAttr = orig.get(attr.getID());
@@ -466,9 +473,9 @@ if (log.logDebug()) log.debug("    "+attr);
         // be read fresh later.
         if (tso != null) {
             Attributes attrs = (Attributes) tso.get();
-            // The referent was collected, so the dead entry is dropped instead of being merged
-            // into.
-            if (attrs == null) {
+            // The referent was collected, or the entry has expired, so it is dropped instead of
+            // being merged into.
+            if (attrs == null || tso.getStamp() < System.currentTimeMillis()) {
                 synchronized (attributeMap) {
                     attributeMap.remove(fullName);
                 }
@@ -502,7 +509,7 @@ if (log.logDebug()) log.debug("    "+attr);
         TimeStampedObject tso = (TimeStampedObject) attributeMap.get(fullName);
         if (tso != null) {
             Attributes attrs = (Attributes) tso.get();
-            if (attrs == null) {
+            if (attrs == null || tso.getStamp() < System.currentTimeMillis()) {
                 synchronized (attributeMap) {
                     attributeMap.remove(fullName);
                 }
@@ -625,8 +632,9 @@ if (log.logDebug()) log.debug("    "+attrs);
 
             // bind should be called on non-existent object, so storing
             // the given attrs in cache is a good idea.
+            // A copy is stored, so the caller's later changes to its set do not reach the cache.
             attributeMap.put(fullName,
-                new TimeStampedObject(attrs));
+                new TimeStampedObject(attrs == null ? null : (Attributes) attrs.clone()));
         }
     }
 

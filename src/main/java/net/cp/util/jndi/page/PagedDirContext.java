@@ -139,8 +139,8 @@ class PagedDirContext extends DirContextWrapper
     public NamingEnumeration list(String name) throws NamingException
     {
         Method m = getMethod(0);
-        // Building the enumeration sets the paged control on the wrapped context itself. The
-        // enumeration takes it off again when the last page has been read or when it is closed.
+        // The enumeration pages through a new instance of the wrapped context, which it closes when
+        // the last page has been read or when it is closed.
         return new PagedNamingEnumeration(getWrapped(), pageSize, m, new Object[]{name});
     }
 

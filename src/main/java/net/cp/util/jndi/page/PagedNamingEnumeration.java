@@ -36,7 +36,6 @@ class PagedNamingEnumeration implements NamingEnumeration
 
     PagedNamingEnumeration(LdapContext ctx, int pageSize, Method m, Object[] args) throws NamingException
     {
-        this.ctx = ctx;
         this.m = m;
         this.args = args;
         this.pageSize = pageSize;
@@ -44,8 +43,9 @@ class PagedNamingEnumeration implements NamingEnumeration
         try
         {
             // This must happen before setUpWrapped() below, or the first page is requested without
-            // paging. It replaces any request controls already set on ctx.
-            ctx.setRequestControls(new Control[]{new PagedResultsControl(pageSize, Control.CRITICAL)});
+            // paging. The enumeration pages through a context of its own, so another list or search
+            // on ctx, even while this one is read, neither carries nor changes its controls.
+            this.ctx = ctx.newInstance(new Control[]{new PagedResultsControl(pageSize, Control.CRITICAL)});
         }
         catch (IOException e)
         {
@@ -67,7 +67,7 @@ class PagedNamingEnumeration implements NamingEnumeration
                 // name. For example, a SearchControls argument gives "search(ou=x, (cn=*),
                 // SearchControls)".
                 methodSig += arg == null ? "null" : arg instanceof String ? (String) arg :
-                    arg.getClass().getName().substring(arg.getClass().getPackage().getName().length() + 1);
+                    arg.getClass().getSimpleName();
                 if (i < args.length - 1)
                     methodSig += ", ";
             }
@@ -113,8 +113,9 @@ class PagedNamingEnumeration implements NamingEnumeration
         {
             Control[] respCtl = ctx.getResponseControls();
 
-            // Search for the response control we're looking for and check the contents
-            for (int i = 0; i < respCtl.length; i++)
+            // Search for the response control we're looking for and check the contents; a server
+            // that ignored paging sends none
+            for (int i = 0; respCtl != null && i < respCtl.length; i++)
             {
                 if (respCtl[i] instanceof PagedResultsResponseControl)
                 {
@@ -144,9 +145,9 @@ class PagedNamingEnumeration implements NamingEnumeration
                     }
                     else
                     {
-                        // The last page has been read: the paged control comes off the context
-                        // so that later operations made through it are not paged.
-                        ctx.setRequestControls(null);
+                        // The last page has been read: the enumeration's own context is closed,
+                        // which hands back its share of the connection.
+                        ctx.close();
                     }
                     break;  // Only the first paged response control is used; a cookie means more results
                 }
@@ -196,10 +197,9 @@ class PagedNamingEnumeration implements NamingEnumeration
     @Override
     public void close() throws NamingException
     {
-        // The context is owned by the PagedDirContext that created this enumeration and is not
-        // closed here, but the paged control comes off it. After close, this enumeration cannot
-        // be used again.
-        ctx.setRequestControls(null);
+        // The enumeration's own context is closed; the PagedDirContext's context stays open. After
+        // close, this enumeration cannot be used again.
+        ctx.close();
         ctx = null;
         NamingEnumeration tmp = wrapped;
         wrapped = null;		// Discard the reference to the wrapped class
