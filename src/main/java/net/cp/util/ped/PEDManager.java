@@ -236,9 +236,10 @@ public abstract class PEDManager
 	public Map getDefaultServiceHosts() throws PEDException
 	{
 		DirContext ctx = getDirContext();
-		lookupOrCreatePEDDefaults(ctx);
 		try
 		{
+			// Inside the try, so that the connection is closed when the defaults tree fails too
+			lookupOrCreatePEDDefaults(ctx);
 			Map hosts = new HashMap();
 			Attributes attrs = new BasicAttributes("objectClass",PED_DEFAULT_SERVICE_OC); //$NON-NLS-1$
 			// This attribute-match search covers only the entries directly under the defaults DN.
@@ -276,9 +277,10 @@ public abstract class PEDManager
 	{
 		String dn = "cn="+type+","+PED_DEFAULTS_DN; //$NON-NLS-1$ //$NON-NLS-2$
 		DirContext ctx = getDirContext();
-		lookupOrCreatePEDDefaults(ctx);
 		try
 		{
+			// Inside the try, so that the connection is closed when the defaults tree fails too
+			lookupOrCreatePEDDefaults(ctx);
 			// Only a missing default entry, reported by getAttributes as NameNotFoundException,
 			// leads to the fallback below. A default that names a host which cannot be read fails
 			// through getServiceHost as a PEDException.
@@ -325,9 +327,10 @@ public abstract class PEDManager
 	{
 		String dn = "cn="+type+","+PED_DEFAULTS_DN; //$NON-NLS-1$ //$NON-NLS-2$
 		DirContext ctx = getDirContext();
-		lookupOrCreatePEDDefaults(ctx);
 		try
 		{
+			// Inside the try, so that the connection is closed when the defaults tree fails too
+			lookupOrCreatePEDDefaults(ctx);
 			String host = (String) ctx.getAttributes(dn).get(PED_DEFAULT_SERVICE_ATTR).get(); 
 			return getServiceHost(host,portType);
 		} 
@@ -336,13 +339,13 @@ public abstract class PEDManager
 			Set hosts = getServiceHosts(type);
 			if (!hosts.isEmpty())
 			{
-				// This host was built by getServiceHosts with port type 0, not with the portType
-				// requested.
+				// This host was built by getServiceHosts with port type 0, so the default is read
+				// again with the portType requested.
 				PEDServiceHost host = (PEDServiceHost)hosts.iterator().next();
 				setDefaultServiceHost(host.getName(), type);
 				if (log.logInformation())
 					log.information("Set PED default host "+host.getName()+" for service "+type); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				return host;
+				return getServiceHost(host.getName(), portType);
 			}
 			throw new PEDEntryNotExistsException("No default PED entry for service ["+type+"]", e);
 		} 
@@ -370,11 +373,11 @@ public abstract class PEDManager
 			throw new PEDException("PED host "+name+" does not support service "+type); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		DirContext ctx = getDirContext();
-		lookupOrCreatePEDDefaults(ctx);
 		String dn = "cn="+type+","+PED_DEFAULTS_DN; //$NON-NLS-1$ //$NON-NLS-2$
 		Attributes attrs = new BasicAttributes(PED_DEFAULT_SERVICE_ATTR, name);
 		try
 		{
+			lookupOrCreatePEDDefaults(ctx);
 			try
 			{
 				// Tries to update an existing default first. If the entry does not exist, it is
@@ -517,7 +520,7 @@ public abstract class PEDManager
 	 */
 	private int getPEDLastNumberAllocated(String serviceType) throws PEDException
 	{
-	    // Stays 0 when the attribute is absent, when no value matches, or when reading fails.
+	    // Stays 0 when the attribute or the services entry is absent, or when no value matches.
 	    // Callers treat 0 as "no value recorded yet".
 	    int ret = 0;
 		try
@@ -532,23 +535,25 @@ public abstract class PEDManager
 					while (e.hasMore())
 					{
 					    String pedApp = (String)e.next();
-					    // A value counts for this service when it starts with the service type and
-					    // has an '=' after its first character. The number after the first '=' is
-					    // parsed, so "EDMS=3" gives 3. If several values match, the last one read
-					    // wins.
-					    if (pedApp.startsWith(serviceType) && pedApp.indexOf('=') > 0)
+					    // A value counts for this service when it starts with the service type
+					    // followed by '='. The number after the first '=' is parsed, so "EDMS=3"
+					    // gives 3. If several values match, the last one read wins.
+					    if (pedApp.startsWith(serviceType + "="))
 					    {
 					        ret = Integer.parseInt(pedApp.substring(pedApp.indexOf('=')+1));
 					    }
 					}
 				}
 			}
-			catch (NamingException e)
+			catch (NameNotFoundException e)
 			{
-			    // A directory error here is only logged and 0 is returned. Only a failure to get a
-			    // connection is raised.
+			    // No services entry yet: 0 is returned. Other directory errors are raised.
 			    if (log.logInformation())
 			        log.information("No "+PED_LAST_NUMBER_ALLOCATED+" value for "+serviceType); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			catch (NamingException e)
+			{
+			    throw new PEDException("Unable to read "+PED_LAST_NUMBER_ALLOCATED+" for "+serviceType, e); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			finally
 			{
@@ -580,9 +585,10 @@ public abstract class PEDManager
 		{
 	        throw new PEDException("Unable to read "+PED_LAST_NUMBER_ALLOCATED+" for "+serviceType+" "+e.getMessage(),e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}	    
+		DirContext pedCtx = null;
 		try
 		{
-		    DirContext pedCtx = this.getDirContext();
+		    pedCtx = this.getDirContext();
 			Attribute attr = pedCtx.getAttributes(PED_SERVICES_DN).get(PED_LAST_NUMBER_ALLOCATED);
 			Attributes attrs = new BasicAttributes(true);
 		    Attribute pedLastNum = new BasicAttribute(PED_LAST_NUMBER_ALLOCATED);
@@ -596,7 +602,7 @@ public abstract class PEDManager
 				while (e.hasMore()) 
 				{
 				    String pedApp = (String)e.next();
-				    if (pedApp.startsWith(serviceType))
+				    if (pedApp.startsWith(serviceType + "="))
 				    {
 				        pedLastNum.add(newNumAllocated);
 				    }
@@ -634,10 +640,9 @@ public abstract class PEDManager
 		}
 		catch (NamingException e)
 		{
-		    // Write failures are logged, not raised, so the caller sees success even when the
-		    // counter was not stored.
-		    if (log.logInformation())
-		        log.information("No "+PED_LAST_NUMBER_ALLOCATED+" value for "+serviceType); //$NON-NLS-1$ //$NON-NLS-2$
+		    // A counter that was not stored is raised, so the caller does not number from it.
+		    closeContext(pedCtx);
+		    throw new PEDException("Unable to write "+PED_LAST_NUMBER_ALLOCATED+" for "+serviceType, e); //$NON-NLS-1$ //$NON-NLS-2$
 		}			
 	}	
 
@@ -693,6 +698,7 @@ public abstract class PEDManager
 		}
 		catch (PEDException e)
 		{
+			closeContext(ctx);
 			throw new PEDException("Unable to read "+PED_LAST_NUMBER_ALLOCATED+" for "+serviceType+" "+e.getMessage(),e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}	    
 		// The new entry is numbered one past the stored counter. With a last number of 2 for
@@ -779,21 +785,23 @@ public abstract class PEDManager
 							   String pedTelnetPassword, String pedHTTPPort) throws PEDException
 	{
 		PEDServiceHost oldHost = getServiceHost(pedName);
-		// Host, telnet port and password are compared case-insensitively. When all three match the
-		// stored entry, nothing is written. The HTTP port is not part of this comparison.
+		// Host, telnet port, password and HTTP port are compared case-insensitively. When all four
+		// match the stored entry, nothing is written.
 		if (pedHost.equalsIgnoreCase(oldHost.getHost()) &&
 		    pedTelnetPort.equalsIgnoreCase(Integer.toString(oldHost.getPort())) &&
-		    pedTelnetPassword.equalsIgnoreCase(oldHost.getPassword()))
+		    pedTelnetPassword.equalsIgnoreCase(oldHost.getPassword()) &&
+		    oldHost instanceof PEDTelnetHTTPHost &&
+		    pedHTTPPort.equalsIgnoreCase(Integer.toString(((PEDTelnetHTTPHost) oldHost).getHTTPPort())))
 		{
 			return;
 		}
 	
-		DirContext ctx = getDirContext();
 		String type = oldHost.getServiceTypeString();
 
 		// Check if the host and port combination is duplicate
 		if (isDuplicate(type, pedName, pedHost, pedTelnetPort))
 			throw new PEDException("Unable to modify "+pedName+" to duplicate of another PED Entry"); //$NON-NLS-1$ //$NON-NLS-2$
+		DirContext ctx = getDirContext();
 
 		ModificationItem[] mods = new ModificationItem[4];		
 		mods[0]= new ModificationItem(DirContext.REPLACE_ATTRIBUTE, 
@@ -845,12 +853,13 @@ public abstract class PEDManager
 		}
 		catch (NamingException e)
 		{
+			closeContext(ctx);
 			throw new PEDException("Unable to read service type for "+pedName+" "+e.getMessage(),e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 		
 		try
 		{
-			ctx.lookup(cn);
+			closeContext((DirContext) ctx.lookup(cn));
 			ctx.destroySubcontext(cn);
 		}
 		catch (NamingException e)

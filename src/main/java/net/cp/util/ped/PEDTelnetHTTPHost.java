@@ -35,7 +35,7 @@ public class PEDTelnetHTTPHost extends PEDTelnetHost {
     }
     
     PEDTelnetHTTPHost( Attributes attrs, String telnetPasswordAttr, String telnetPortAttr, String httpPasswordAttr, String httpPortAttr, PEDLog log ) throws PEDException {
-        super(attrs, log);
+        super(attrs, telnetPasswordAttr, telnetPortAttr, log);
         // Set the http connection details
         init(attrs, httpPasswordAttr, httpPortAttr);
     }

@@ -54,7 +54,7 @@ public class AggregateDirContextFactory implements InitialContextFactory {
      * be repeatedly created and ped doesn't have to be repeatedly
      * queried.
      */
-    private static Map pedEnvs = null;
+    private static volatile Map pedEnvs = null;
 
 	/**
 	 * Builds the aggregate context. With no provider url, component environments come from
@@ -65,10 +65,9 @@ public class AggregateDirContextFactory implements InitialContextFactory {
         Map globalEnv = extractGlobalEnvironment(env);
         
         // lookup or find the LDAP component environments
-        if (pedEnvs == null)
-            pedEnvs = findPEDEnvironments(env);
-        // pedEnvs is filled only once, from the first env seen, and later calls reuse it. If PED
-        // fails, an empty map is cached, so every later url lookup yields null.
+        Map envs = pedEnvs;
+        // pedEnvs is filled only once, by the first lookup that succeeds, and later calls reuse
+        // it. A lookup that fails gives an empty map for this call only, so every url yields null.
         Collection compEnvs = null;
         String providerUrl = (String)env.get(Context.PROVIDER_URL);
         if (providerUrl == null) {
@@ -78,7 +77,9 @@ public class AggregateDirContextFactory implements InitialContextFactory {
         } else {
             if (log.logDebug())
                 log.debug("Looking up component environments based on provider url: " + providerUrl);
-            compEnvs = (Collection)pedEnvs.get(providerUrl);
+            if (envs == null)
+                envs = findPEDEnvironments(env);
+            compEnvs = (Collection)envs.get(providerUrl);
         }
         
         // Set the timeout value in the timeout socket factory.  Each sub-context
@@ -149,6 +150,7 @@ public class AggregateDirContextFactory implements InitialContextFactory {
                     envsMap.put(pedLDAPHost.getProviderUrl(), envs);
                 }
             }
+            pedEnvs = envsMap;
                 
         } catch (PEDException ex) {
             log.warning("Error finding PED environments.", ex);

@@ -238,7 +238,10 @@ class ComponentDirContext extends InitialDirContext {
 	}
 	
 	long activateTime() {
-		Long activateTime = (Long)activateTimes.get(getProviderUrl());
+		Long activateTime;
+		synchronized (activateTimes) {
+			activateTime = (Long)activateTimes.get(getProviderUrl());
+		}
 		if (activateTime == null)
             return 0L;
 		return activateTime.longValue();

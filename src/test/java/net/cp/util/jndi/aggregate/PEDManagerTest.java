@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.StringWriter;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -128,10 +129,19 @@ public class PEDManagerTest
 
         ped.modifyPEDentry("EDMS1", "host-c", "7003", "pw", "8003");
         assertEquals("host-c", ped.getServiceHost("EDMS1").getHost());
+        ped.modifyPEDentry("EDMS1", "host-c", "7003", "pw", "8004");
+        assertEquals(8004, ((PEDTelnetHTTPHost) ped.getServiceHost("EDMS1")).getHTTPPort());
 
         ped.setDefaultServiceHost("EDMS2", "EDMS");
         assertEquals("EDMS2", ped.getDefaultServiceHost("EDMS").getName());
         assertEquals("EDMS2", ((PEDServiceHost) ped.getDefaultServiceHosts().get("EDMS")).getName());
+
+        // with no default yet, the first host becomes it, read with the port type asked for
+        registry.add("dn: cn=user1," + SERVICES, "objectClass: CpPEDManagerTelnetConnection",
+            "objectClass: CpPEDUserTelnetConnection", "cn: user1", "cpPEDHost: 127.0.0.1",
+            "cpPEDManagerTelnetPort: 2323", "cpPEDManagerTelnetPassword: pw", "cpPEDUserTelnetPort: 2424",
+            "cpPEDUserTelnetPassword: upw", "cpPEDServiceType: USR");
+        assertEquals(2424, ped.getDefaultServiceHost("USR", PEDServiceHost.USER_PORT).getPort());
 
         ped.deletePEDentry("EDMS1");
         try
@@ -171,6 +181,18 @@ public class PEDManagerTest
         env.put(Context.INITIAL_CONTEXT_FACTORY, "net.cp.util.jndi.aggregate.AggregateDirContextFactory");
         env.put("net.cp.util.jndi.aggregate.component.factory.initial", LdapServer.LDAP_FACTORY);
         env.put(Context.PROVIDER_URL, "ldap://127.0.0.1:" + replica.getListenPort() + "/cn=cproot");
+
+        // the registry cannot be reached for the first context; the next one still finds it
+        ServerSocket closed = new ServerSocket(0);
+        env.put(Context.PROVIDER_URL + ".0", "ldap://127.0.0.1:" + closed.getLocalPort());
+        closed.close();
+        try
+        {
+            new InitialDirContext(env);
+        }
+        catch (Exception noComponents)
+        {
+        }
         env.put(Context.PROVIDER_URL + ".0", LdapServer.url(registry));
         DirContext ctx = new InitialDirContext(env);
         assertEquals("User 1", ctx.getAttributes("uid=u1,cn=people").get("cn").get());
