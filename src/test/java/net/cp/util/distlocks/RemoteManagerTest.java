@@ -128,25 +128,24 @@ public class RemoteManagerTest
     public void aLockCallWaitingOnOneManagerDoesNotStopAnotherFromBeginningARebalance() throws Exception
     {
         RemoteManager a = RemoteManager.createTestManager(new HashSet());
-        final Set peers = new LinkedHashSet();
+        Set peers = new LinkedHashSet();
         peers.add(stub("a3", a));
         RemoteManager b = RemoteManager.createTestManager(Collections.singleton(peers.iterator().next()));
         peers.add(stub("b3", b));
-        final RemoteManager owner = a;
         int i = owners(a).indexOf(a.getUID());
-        final String id = "res-" + i;
+        String id = "res-" + i;
         a.lock(id, Lock.WRITE, true);
 
         LockManager.getInstance().setBlocking(-1, 2000);
         try
         {
             // a conflicting request keeps a call in flight on a, so a's rebalanceBegin waits for it
-            Thread waiting = call(new Callable() { public void run() throws Exception { owner.lock(id, Lock.WRITE, true); } });
+            call(() -> a.lock(id, Lock.WRITE, true));
             Thread.sleep(100);
-            Thread joining = call(new Callable() { public void run() throws Exception { RemoteManager.createTestManager(peers); } });
+            Thread joining = call(() -> RemoteManager.createTestManager(peers));
             Thread.sleep(300);
             // this call waits for a's rebalance to end while b's rebalance has yet to begin
-            call(new Callable() { public void run() throws Exception { owner.lock("other", Lock.READ, true); } });
+            call(() -> a.lock("other", Lock.READ, true));
             joining.join(15000);
             assertFalse("the join is stuck", joining.isAlive());
         }
@@ -161,7 +160,7 @@ public class RemoteManagerTest
         void run() throws Exception;
     }
 
-    static Thread call(final Callable callable)
+    static Thread call(Callable callable)
     {
         Thread thread = new Thread()
         {

@@ -64,10 +64,6 @@ public class AggregateDirContextFactory implements InitialContextFactory {
 	public Context getInitialContext(Hashtable env) throws NamingException {
         Map globalEnv = extractGlobalEnvironment(env);
         
-        // lookup or find the LDAP component environments
-        Map envs = pedEnvs;
-        // pedEnvs is filled only once, by the first lookup that succeeds, and later calls reuse
-        // it. A lookup that fails gives an empty map for this call only, so every url yields null.
         Collection compEnvs = null;
         String providerUrl = (String)env.get(Context.PROVIDER_URL);
         if (providerUrl == null) {
@@ -77,8 +73,10 @@ public class AggregateDirContextFactory implements InitialContextFactory {
         } else {
             if (log.logDebug())
                 log.debug("Looking up component environments based on provider url: " + providerUrl);
-            if (envs == null)
-                envs = findPEDEnvironments(env);
+            // lookup or find the LDAP component environments. pedEnvs is filled only once, by the
+            // first lookup that succeeds, and later calls reuse it. A lookup that fails gives an
+            // empty map for this call only, so every url yields null.
+            Map envs = pedEnvs == null ? findPEDEnvironments(env) : pedEnvs;
             compEnvs = (Collection)envs.get(providerUrl);
         }
         

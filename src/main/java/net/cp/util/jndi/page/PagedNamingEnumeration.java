@@ -143,15 +143,13 @@ class PagedNamingEnumeration implements NamingEnumeration
                         setUpWrapped();
                         more = true;
                     }
-                    else
-                    {
-                        // The last page has been read: the enumeration's own context is closed,
-                        // which hands back its share of the connection.
-                        ctx.close();
-                    }
                     break;  // Only the first paged response control is used; a cookie means more results
                 }
             }
+            // The last page has been read: the enumeration's own context is closed, which hands
+            // back its share of the connection.
+            if (!more)
+                ctx.close();
         }
         return more;
     }

@@ -21,6 +21,8 @@ public class SimpleReplaceDNEntry implements DNEntry, Constants {
     /** a variable in a statement, in quotes or not */
     public static final String STATEMENT_VAR_REG_EX =
             "'\\{([^}]+)\\}'|\\{([^}]+)\\}";
+    private static final Pattern STATEMENT_VAR_PATTERN =
+            Pattern.compile(STATEMENT_VAR_REG_EX);
 
     protected static final String DELIMITOR = "~_~_~";
 
@@ -195,8 +197,8 @@ public class SimpleReplaceDNEntry implements DNEntry, Constants {
                 }
 
                 List vars = Arrays.asList(varMapping);
-                Matcher statementMatcher = Pattern.compile(
-                        STATEMENT_VAR_REG_EX).matcher(statementWithVars);
+                Matcher statementMatcher =
+                        STATEMENT_VAR_PATTERN.matcher(statementWithVars);
                 while (statementMatcher.find()) {
                     int i = vars.indexOf(statementMatcher.group(1) != null ?
                             statementMatcher.group(1) : statementMatcher.group(2));
