@@ -225,13 +225,13 @@ public class ServiceLoaderRMI implements ServiceLoaderInterface {
    private String getLocalIP(){
    	
 	   try {
-	  	   // Returns null when the local host cannot be resolved.
 	  	   return InetAddress.getLocalHost().getHostAddress();
 		}catch(UnknownHostException e){
 			if (log.logEmergency()) 
 				log.emergency("Couldn't determine local host IP, TCP/IP networking may be mis-configured: " + e.getMessage() );
+			// No status entry can be written without the address.
+			throw new RemoteLockingException(e);
 	   }
-	   return null;
    }   
    private void startRegistry(){
 	   try{

@@ -166,7 +166,6 @@ public class SplashWindow extends JFrame
                     // The window is hidden before notify so the loop in destroyWindow sees
                     // isVisible false and exits.
                     splashWindow.hide();
-                    Thread.currentThread().interrupt();
 		    
 		    // wake up the thread in destroyWindow
                     synchronized (splashWindow)

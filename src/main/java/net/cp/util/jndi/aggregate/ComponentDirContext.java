@@ -80,10 +80,11 @@ class ComponentDirContext extends InitialDirContext {
         // properties so that the component-specific ones win.
         env = new Hashtable(globalEnv);
         env.putAll(compEnv);
-        // Swaps in the component's own factory. If the component gives none, putting a null value
-        // into the Hashtable throws NullPointerException.
-        env.put(Context.INITIAL_CONTEXT_FACTORY,
-            env.get(ENV_ATTR_INITIAL_CONTEXT_FACTORY));
+        // Swaps in the component's own factory. If neither the component nor the global
+        // environment gives one, JNDI's default factory is used.
+        if (env.get(ENV_ATTR_INITIAL_CONTEXT_FACTORY) != null)
+            env.put(Context.INITIAL_CONTEXT_FACTORY,
+                env.get(ENV_ATTR_INITIAL_CONTEXT_FACTORY));
         
         // remove the JNDI property which identifies this context's
         // LDAP provider factory.
