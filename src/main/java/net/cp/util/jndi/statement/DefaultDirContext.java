@@ -65,26 +65,26 @@ public abstract class DefaultDirContext implements
         log.debug("7setRequestControls");
     }
 
-    public void bind(Name name, Object object, Attributes attributes) throws NamingException {
+    public void bind(Name name, Object obj, Attributes attrs) throws NamingException {
         log.debug("8bind");
     }
 
-    public void bind(String name, Object object, Attributes attributes) throws NamingException {
+    public void bind(String name, Object obj, Attributes attrs) throws NamingException {
         log.debug("9bind");
     }
 
 
-    public DirContext createSubcontext(Name name, Attributes attributes) throws NamingException {
+    public DirContext createSubcontext(Name name, Attributes attrs) throws NamingException {
         log.debug("1createSubcontext");
         return null;
     }
 
-    public DirContext createSubcontext(String name, Attributes attributes) throws NamingException {
+    public DirContext createSubcontext(String name, Attributes attrs) throws NamingException {
         log.debug("2createSubcontext");
         return null;
     }
 
-    public Attributes getAttributes(Name name, String[] strings) throws NamingException {
+    public Attributes getAttributes(Name name, String[] attrIds) throws NamingException {
         log.debug("3getAttributes");
         return null;
     }
@@ -94,7 +94,7 @@ public abstract class DefaultDirContext implements
         return null;
     }
 
-    public Attributes getAttributes(String name, String[] strings) throws NamingException {
+    public Attributes getAttributes(String name, String[] attrIds) throws NamingException {
         log.debug("5getAttributes");
         return null;
     }
@@ -124,66 +124,66 @@ public abstract class DefaultDirContext implements
         return null;
     }
 
-    public void modifyAttributes(Name name, int i, Attributes attributes) throws NamingException {
+    public void modifyAttributes(Name name, int modOp, Attributes attrs) throws NamingException {
         log.debug("2modifyAttributes");
     }
 
-    public void modifyAttributes(Name name, ModificationItem[] modificationItems) throws NamingException {
+    public void modifyAttributes(Name name, ModificationItem[] mods) throws NamingException {
         log.debug("3modifyAttributes");
     }
 
-    public void modifyAttributes(String name, int i, Attributes attributes) throws NamingException {
+    public void modifyAttributes(String name, int modOp, Attributes attrs) throws NamingException {
         log.debug("4modifyAttributes");
     }
 
-    public void modifyAttributes(String name, ModificationItem[] modificationItems) throws NamingException {
+    public void modifyAttributes(String name, ModificationItem[] mods) throws NamingException {
         log.debug("5modifyAttributes");
     }
 
-    public void rebind(Name name, Object object, Attributes attributes) throws NamingException {
+    public void rebind(Name name, Object obj, Attributes attrs) throws NamingException {
         log.debug("6rebind");
     }
 
-    public void rebind(String name, Object object, Attributes attributes) throws NamingException {
+    public void rebind(String name, Object obj, Attributes attrs) throws NamingException {
         log.debug("7rebind");
     }
 
-    public NamingEnumeration search(Name name, Attributes attributes, String[] strings) throws NamingException {
+    public NamingEnumeration search(Name name, Attributes matchingAttributes, String[] attributesToReturn) throws NamingException {
         log.debug("8search");
         return null;
     }
 
-    public NamingEnumeration search(Name name, Attributes attributes) throws NamingException {
+    public NamingEnumeration search(Name name, Attributes matchingAttributes) throws NamingException {
         log.debug("9search");
         return null;
     }
 
-    public NamingEnumeration search(Name name, String string, Object[] objects, SearchControls searchControls) throws NamingException {
+    public NamingEnumeration search(Name name, String filterExpr, Object[] filterArgs, SearchControls searchControls) throws NamingException {
         log.debug("1search");
         return null;
     }
 
-    public NamingEnumeration search(Name name, String string, SearchControls searchControls) throws NamingException {
+    public NamingEnumeration search(Name name, String filter, SearchControls searchControls) throws NamingException {
         log.debug("2search");
         return null;
     }
 
-    public NamingEnumeration search(String name, Attributes attributes, String[] strings) throws NamingException {
+    public NamingEnumeration search(String name, Attributes matchingAttributes, String[] attributesToReturn) throws NamingException {
         log.debug("3search");
         return null;
     }
 
-    public NamingEnumeration search(String name, Attributes attributes) throws NamingException {
+    public NamingEnumeration search(String name, Attributes matchingAttributes) throws NamingException {
         log.debug("4earch");
         return null;
     }
 
-    public NamingEnumeration search(String name, String string, Object[] objects, SearchControls searchControls) throws NamingException {
+    public NamingEnumeration search(String name, String filterExpr, Object[] filterArgs, SearchControls searchControls) throws NamingException {
         log.debug("5search");
         return null;
     }
 
-    public NamingEnumeration search(String name, String string, SearchControls searchControls) throws NamingException {
+    public NamingEnumeration search(String name, String filter, SearchControls searchControls) throws NamingException {
         log.debug("6search");
         return null;
     }
@@ -193,16 +193,16 @@ public abstract class DefaultDirContext implements
         env.putAll(environment);
     }
 
-    public Object addToEnvironment(String s, Object object) throws NamingException {
+    public Object addToEnvironment(String propName, Object propVal) throws NamingException {
         log.debug("8addToEnvironment");
         return null;
     }
 
-    public void bind(Name name, Object object) throws NamingException {
+    public void bind(Name name, Object obj) throws NamingException {
         log.debug("9bind");
     }
 
-    public void bind(String name, Object object) throws NamingException {
+    public void bind(String name, Object obj) throws NamingException {
         log.debug("1bind");
     }
 
@@ -210,12 +210,12 @@ public abstract class DefaultDirContext implements
         log.debug("2close");
     }
 
-    public Name composeName(Name name, Name name1) throws NamingException {
+    public Name composeName(Name name, Name prefix) throws NamingException {
         log.debug("3composeName");
         return null;
     }
 
-    public String composeName(String name, String name1) throws NamingException {
+    public String composeName(String name, String prefix) throws NamingException {
         log.debug("4composeName");
         return null;
     }
@@ -302,24 +302,24 @@ public abstract class DefaultDirContext implements
         return null;
     }
 
-    public void rebind(Name name, Object object) throws NamingException {
+    public void rebind(Name name, Object obj) throws NamingException {
         log.debug("3rebind");
     }
 
-    public void rebind(String name, Object object) throws NamingException {
+    public void rebind(String name, Object obj) throws NamingException {
         log.debug("4rebind");
     }
 
-    public Object removeFromEnvironment(String s) throws NamingException {
+    public Object removeFromEnvironment(String propName) throws NamingException {
         log.debug("5removeFromEnvironment");
         return null;
     }
 
-    public void rename(Name name, Name name1) throws NamingException {
+    public void rename(Name oldName, Name newName) throws NamingException {
         log.debug("6rename");
     }
 
-    public void rename(String name, String name1) throws NamingException {
+    public void rename(String oldName, String newName) throws NamingException {
         log.debug("7rename");
     }
 
