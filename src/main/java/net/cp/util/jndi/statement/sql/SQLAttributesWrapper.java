@@ -64,8 +64,7 @@ public class SQLAttributesWrapper implements Attributes {
 	public Attribute get(String id) {
 		if (log.logDebug()) log.debug("get: " + id + "Pattern is: " +
 					dNEntry.getPattern().pattern());
-		Attribute attr = null;
-		attr = createdAttributes.get(id);
+		Attribute attr = createdAttributes.get(id);
 		if (attr == null) {
 			if (log.logDebug()) log.debug("Attribute: " + id + " has not been created yet");
 			attr = createAttribute(id);

@@ -39,7 +39,7 @@ public class SQLDirContextFactory implements ObjectFactory, InitialContextFactor
 	protected static String SERVICES_DB = "memova_Services";
 
 	protected String getMRSAGPCPSServicesView() {
-		String servicesView = 
+		return
 			    " SELECT 'MRS' ServiceType, concat('MRS',ServiceID) ServiceID, Host, ManagerPort, ManagerPassword, Version FROM "
 			    + SERVICES_DB + ".MRSServices "
 			  + "UNION "
@@ -48,7 +48,6 @@ public class SQLDirContextFactory implements ObjectFactory, InitialContextFactor
 			  + "UNION "
 			  + "SELECT 'CPS' ServiceType, concat('CPS',ServiceID) ServiceID, Host, ManagerPort, ManagerPassword, Version FROM "
 			    + SERVICES_DB + ".CPSServices ";
-		return servicesView;
 	}
 	
 	protected DNMapping generateDNMapping() {
@@ -498,7 +497,7 @@ public class SQLDirContextFactory implements ObjectFactory, InitialContextFactor
 	/**
 	 * Not supported; always returns null.
 	 */
-	public Object getObjectInstance(Object arg0, Name arg1, Context arg2, Hashtable arg3) throws Exception {
+	public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable environment) throws Exception {
 		log.debug("getObjectInstance");
 		
 		return null;

@@ -110,8 +110,7 @@ ResultSetHandler
 				}
 				// Closing the connection in finally hands it back to the pool. The rethrown
 				// SQLException keeps only the text of the original.
-				int i = stmt.executeUpdate();
-				return i;
+				return stmt.executeUpdate();
 			}
 			catch (SQLException e)
 			{
