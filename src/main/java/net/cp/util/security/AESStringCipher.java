@@ -250,7 +250,7 @@ public class AESStringCipher extends CryptoCipher
     	}
     	System.arraycopy(encryptedText, 0, resultArray, pos, encryptedText.length);
     	StringBuffer	sb	= new StringBuffer();
-    	if (addPrefix == true)   sb.append("{AES}");
+    	if (addPrefix == true)   sb.append(AES_SCHEME);
     	sb.append(AESStringCipher.binToB64(resultArray));
     	
     	return (sb.toString());
@@ -261,7 +261,7 @@ public class AESStringCipher extends CryptoCipher
         String  encodedEncryptedText   = AESStringCipher.binToHex(encryptedText);
         StringBuffer    sb  = new StringBuffer();
 
-        if (addPrefix == true)  sb.append("{AES}");
+        if (addPrefix == true)  sb.append(AES_SCHEME);
         int     info    = 0;     // what will be in the header
         if (iv != null)     info = info | IVPRESENT;
         if (salt != null)   info = info | SALTPRESENT;
@@ -296,7 +296,7 @@ public class AESStringCipher extends CryptoCipher
     	byte[]	iv				= null;
     	String	ivPart			= null;
     	
-    	if ((header != null) && ((header[2] & 0x01) > 0))
+    	if ((header != null) && ((header[2] & IVPRESENT) > 0))
     	{
     		ivPart			= encPwd.substring((this.HEADER_LENGTH<<1), (this.HEADER_LENGTH<<1) + (this.IV_LENGTH<<1));
     		iv				= this.hexToBin(ivPart);
@@ -311,12 +311,12 @@ public class AESStringCipher extends CryptoCipher
     	
     	if (header != null)
     	{
-    		if (header[2] == 0x02)
+    		if (header[2] == SALTPRESENT)
     		{
     	    	saltPart		= encPwd.substring((this.HEADER_LENGTH<<1), (this.HEADER_LENGTH<<1) + (SALT_LENGTH<<1));
     	    	salt			= this.hexToBin(saltPart);
     		}
-    		else if (header[2] == 0x03)
+    		else if (header[2] == (SALTPRESENT | IVPRESENT))
     		{
     	    	saltPart		= encPwd.substring( (this.HEADER_LENGTH<<1) + (this.IV_LENGTH<<1), (this.HEADER_LENGTH<<1) + (this.IV_LENGTH<<1) + (SALT_LENGTH<<1));
     	    	salt			= this.hexToBin(saltPart);
@@ -359,15 +359,15 @@ public class AESStringCipher extends CryptoCipher
 			if ((salt != null) && (header != null))
 			{
 				removePos = 0;
-				if ((header[2] & 0x02) > 0)   removePos = removePos + (SALT_LENGTH<<1);
-				if ((header[2] & 0x01) > 0)   removePos = removePos + (IV_LENGTH<<1);
+				if ((header[2] & SALTPRESENT) > 0)   removePos = removePos + (SALT_LENGTH<<1);
+				if ((header[2] & IVPRESENT) > 0)   removePos = removePos + (IV_LENGTH<<1);
 				
 				string = string.substring(removePos,string.length());		
 			}							
 			
 			if ((iv != null) && (header != null))
 			{
-				if ((salt == null) && ((header[2] & 0x01) > 0)) string = string.substring((IV_LENGTH<<1),string.length());
+				if ((salt == null) && ((header[2] & IVPRESENT) > 0)) string = string.substring((IV_LENGTH<<1),string.length());
 			}
 			
 			byte[]  encryptedText = this.hexToBin(string);

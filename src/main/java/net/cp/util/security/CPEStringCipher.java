@@ -93,7 +93,7 @@ public class CPEStringCipher extends CryptoCipher
 			this.checkinEncryptCipher(pCipher);
 		}
 
-		return ("{CPE}" + encodedEncryptedText);
+		return (CPE_SCHEME + encodedEncryptedText);
 	}//eom
 	
 
