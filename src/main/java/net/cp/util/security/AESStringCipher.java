@@ -69,8 +69,7 @@ public class AESStringCipher extends CryptoCipher
 		{
           if (DEF_PASSWORD == null || salt == null)
           {
-        	  SecretKey secretKey = new SecretKeySpec (DEFAULT_KEY, AES_KEY_METHOD);
-              return secretKey;
+              return new SecretKeySpec (DEFAULT_KEY, AES_KEY_METHOD);
           }
           else
           {
@@ -107,9 +106,7 @@ public class AESStringCipher extends CryptoCipher
     protected SecretKey getSecretKey () 
     	throws	NoSuchAlgorithmException, InvalidKeySpecException, EncryptionException
     {
-        SecretKeySpec   ret		= null;
-        ret = new SecretKeySpec (DEFAULT_KEY, AES_KEY_METHOD);
-        return (ret);
+        return new SecretKeySpec (DEFAULT_KEY, AES_KEY_METHOD);
     }
 
 @Override
@@ -126,7 +123,7 @@ public class AESStringCipher extends CryptoCipher
     			
     		byte[]	iv	= cipher.getIV();
     		byte[]  bytes = plainText.getBytes("UTF-8");
-    		int		encSize = ((int)(bytes.length>>3))<<3;
+    		int		encSize = (bytes.length>>3)<<3;
     		encSize = (encSize == bytes.length) ? encSize : (encSize + 8);
     		byte[]  paddedBytes = new byte[encSize];
     		System.arraycopy(bytes, 0, paddedBytes, 0, bytes.length);
@@ -439,17 +436,17 @@ public class AESStringCipher extends CryptoCipher
    	        byte[]  header  = (byte[]) info_ht.get(HEADER_KEY);
    	        byte[]  salt    = (byte[]) info_ht.get(SALT_KEY);
    	        byte[]  iv      = (byte[]) info_ht.get(IV_KEY);
-   	        int		starEnxTextPos	= 0;
+   	        int		startEncTextPos	= 0;
    	        
    	        if (header != null)
-   	        	starEnxTextPos += header.length;
+   	        	startEncTextPos += header.length;
    	        if (salt != null)
-   	        	starEnxTextPos += salt.length;
+   	        	startEncTextPos += salt.length;
    	        if (iv != null)
-   	        	starEnxTextPos += iv.length;
+   	        	startEncTextPos += iv.length;
    	        
-   	        byte[]   encTextBytes		= new byte[encBytes.length - starEnxTextPos];
-   	        System.arraycopy(encBytes, starEnxTextPos, encTextBytes, 0, encTextBytes.length);
+   	        byte[]   encTextBytes		= new byte[encBytes.length - startEncTextPos];
+   	        System.arraycopy(encBytes, startEncTextPos, encTextBytes, 0, encTextBytes.length);
    	        if (encTextBytes != null)
    	        	info_ht.put(ENCRYPTED_TEXT_KEY, encTextBytes);
    		}
