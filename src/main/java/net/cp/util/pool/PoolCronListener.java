@@ -16,15 +16,15 @@ class PoolCronListener extends CronListenerInterface {
 	/**
 	 * The factory whose pool is pruned on each alarm.
 	 */
-	PoolingFactory listener;
+	PoolingFactory factory;
 
 	protected PoolCronListener( PoolingFactory owner, Log log  ) {
 		super( log );
-		listener = owner;
+		factory = owner;
 	}
 
 	public void handleAlarm( CronEntry entry ) {
 		// Every alarm prunes the pool, whatever the entry that fired.
-		listener.prunePool();
+		factory.prunePool();
 	}
 }

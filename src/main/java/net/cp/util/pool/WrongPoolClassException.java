@@ -9,7 +9,7 @@ public class WrongPoolClassException
   extends PoolException {
 
   /**
-   * Thrown by checkinPoolMember when the object's class differs from the pooled class.
+   * Thrown by checkinPoolMember when the object is not an instance of the pooled class.
    */
   public WrongPoolClassException(String message) {
     super(message);
