@@ -154,9 +154,9 @@ public class Log {
 	/**
 	 * Each Throwable-only overload logs, with a null message, only when DEBUG is enabled.
 	 */
-	public void emergency(Throwable message) {
+	public void emergency(Throwable cause) {
 		if ( isEnabledFor(LogLevel.DEBUG) == true ) {
-			log(LogLevel.EMERGENCY, null, message);
+			log(LogLevel.EMERGENCY, null, cause);
 		}
 	}	
 	
@@ -176,9 +176,9 @@ public class Log {
 		log(LogLevel.ALERT, message);
 	}
 	
-	public void alert(Throwable message) {
+	public void alert(Throwable cause) {
 		if ( isEnabledFor(LogLevel.DEBUG) == true ) {			
-			log(LogLevel.ALERT, null, message);
+			log(LogLevel.ALERT, null, cause);
 		}
 	}	
 	
@@ -193,9 +193,9 @@ public class Log {
 		log(LogLevel.CRITICAL, message);
 	}
 	
-	public void critical(Throwable message) {
+	public void critical(Throwable cause) {
 		if ( isEnabledFor(LogLevel.DEBUG) == true ) {
-			log(LogLevel.CRITICAL, null, message);
+			log(LogLevel.CRITICAL, null, cause);
 		}
 	}	
 	
@@ -211,9 +211,9 @@ public class Log {
 		log(Priority.ERROR, message);
 	}
 	
-	public void error(Throwable message) {
+	public void error(Throwable cause) {
 		if ( isEnabledFor(LogLevel.DEBUG) == true ) {			
-			log(Priority.ERROR, null, message);
+			log(Priority.ERROR, null, cause);
 		}
 	}	
 				
@@ -229,9 +229,9 @@ public class Log {
 		log(Priority.WARN, message);
 	}
 	
-	public void warning(Throwable message) {
+	public void warning(Throwable cause) {
 		if ( isEnabledFor(LogLevel.DEBUG) == true ) {			
-			log(Priority.WARN, null, message);
+			log(Priority.WARN, null, cause);
 		}
 	}	
 	
@@ -247,9 +247,9 @@ public class Log {
 		log(LogLevel.NOTICE, message);
 	}
 	
-	public void notice(Throwable message) {
+	public void notice(Throwable cause) {
 		if ( isEnabledFor(LogLevel.DEBUG) == true ) {
-			log(LogLevel.NOTICE, null, message);		
+			log(LogLevel.NOTICE, null, cause);		
 		}
 	}	
 	
@@ -265,9 +265,9 @@ public class Log {
 		log(Priority.INFO, message);
 	}
 	
-	public void information(Throwable message) {
+	public void information(Throwable cause) {
 		if ( isEnabledFor(LogLevel.DEBUG) == true ) {			
-			log(Priority.INFO, null, message);
+			log(Priority.INFO, null, cause);
 		}
 	}	
 				
@@ -276,8 +276,8 @@ public class Log {
 		log(Priority.DEBUG, message);
 	}
 	
-	public void debug(Throwable message) {
-		log(Priority.DEBUG, null, message);
+	public void debug(Throwable cause) {
+		log(Priority.DEBUG, null, cause);
 	}	
 	
 	public void debug(String message, Throwable ex) {
