@@ -18,7 +18,7 @@ public class LogLevel extends Level {
 	 * DISABLE_INT equals Integer.MAX_VALUE, the value of log4j's OFF. Each custom level is one
 	 * below the next, so CRITICAL < ALERT < EMERGENCY < OFF, all above FATAL.
 	 */
-	public final static int DISABLE_INT    	= 2147483647;
+	public final static int DISABLE_INT    	= Level.OFF_INT;
 	public final static int EMERGENCY_INT 	= 2147483646;
 	public final static int ALERT_INT		= 2147483645;
 	public final static int CRITICAL_INT 	= 2147483644;

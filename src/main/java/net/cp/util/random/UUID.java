@@ -71,7 +71,7 @@ public class UUID
 	{
         GregorianCalendar now      = new GregorianCalendar();
         GregorianCalendar then     = new GregorianCalendar(1582, 9, 15);
-        long              interval = (long)(now.getTime().getTime() - then.getTime().getTime());
+        long              interval = now.getTime().getTime() - then.getTime().getTime();
         long              numTimeIntervals = 10000L * interval;
 
 		if (numTimeIntervals <= lastNumTimeIntervals)
