@@ -381,18 +381,18 @@ public class ConfigXPath
     {
         if (node != null)
         {
-            NodeList cDataList = node.getChildNodes();
-            int      len       = cDataList.getLength();
+            NodeList children = node.getChildNodes();
+            int      len      = children.getLength();
 
             for (int j = 0; j < len; j++)
             {
-                Node data = cDataList.item(j);
+                Node data = children.item(j);
 
                 if (data.getNodeType() == Node.COMMENT_NODE)
                 {
-                    Comment section = (Comment) data;
+                    Comment comment = (Comment) data;
 
-                    return section.getData();
+                    return comment.getData();
                 }
             }
         }
