@@ -260,8 +260,7 @@ implements LockInterface
     {
         // This is separate from the singleton, but it still shares the static BLOCK_WAIT and
         // BLOCK_MAX.
-        LockManager test = new LockManager();
-        return test;
+        return new LockManager();
     }
     long getBlockWait()
     {

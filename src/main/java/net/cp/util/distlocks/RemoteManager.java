@@ -304,8 +304,8 @@ implements LockInterface,RemoteManagerRMI
             i = remoteManagers.iterator();
             while(i.hasNext())
             {
-                RemoteManagerRMI l = (RemoteManagerRMI)i.next();
-                l.rebalanceDistributeLocks();
+                RemoteManagerRMI m = (RemoteManagerRMI)i.next();
+                m.rebalanceDistributeLocks();
             }
             rebalanceDistributeLocks();
             if(log.logDebug())
@@ -451,9 +451,7 @@ implements LockInterface,RemoteManagerRMI
         int index = Math.abs(hash % range);
         // toArray follows the comparator's order, so the same membership always yields the same
         // index.
-        RemoteManagerRMI remote = (RemoteManagerRMI)
-            ((RemoteManagerRMI)remoteManagers.toArray()[index]);
-        return remote;
+        return (RemoteManagerRMI)remoteManagers.toArray()[index];
     }
 
     // ----------------------------------------------------------------------
@@ -481,12 +479,12 @@ implements LockInterface,RemoteManagerRMI
     {
         // Joins the VM identifier with this instance's creation time in ms, so two managers in one
         // VM created in different milliseconds get different UIDs.
-        return MY_VMID.toString() + '-' + Long.toString(MY_HACK);
+        return MY_VMID.toString() + '-' + Long.toString(MY_CREATION_MILLIS);
     }
     // The values in this pair must match for
     // two instances to be considered equivalent:
     private final VMID    MY_VMID = new VMID();
-    private final long    MY_HACK = System.currentTimeMillis();
+    private final long    MY_CREATION_MILLIS = System.currentTimeMillis();
     // ----------------------------------------------------------------------
     // Rebalance support methods
     // ----------------------------------------------------------------------

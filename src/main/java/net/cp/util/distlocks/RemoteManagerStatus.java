@@ -28,7 +28,7 @@ class RemoteManagerStatus {
 	private static final String CONF_SESSION_XPATH = "/ps-conf/session";
 		private static final String CONF_SESSION_ATTR = "path";
 	//filename of status table
-	private static final String FILE_NAMEx = "lmstatus.list";
+	private static final String FILE_NAME = "lmstatus.list";
 	
 	/**
 	 * Keys are IP strings and values are "active" or "inactive". The list is loaded once here and
@@ -95,7 +95,7 @@ class RemoteManagerStatus {
 			ConfigXPath config = confMgr.getConfig();
 			// The directory comes from the path attribute of /ps-conf/session, resolved to a real
 			// path. The file is created there if it does not exist.
-			file = new File(PathResolverFactory.getResolver().getRealPath(config.getAttrValue(CONF_SESSION_XPATH, CONF_SESSION_ATTR)), FILE_NAMEx);
+			file = new File(PathResolverFactory.getResolver().getRealPath(config.getAttrValue(CONF_SESSION_XPATH, CONF_SESSION_ATTR)), FILE_NAME);
 			if(!file.exists()){
 			    file.createNewFile();
 			}

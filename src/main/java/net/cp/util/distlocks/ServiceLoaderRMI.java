@@ -7,6 +7,7 @@ import java.rmi.Naming;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -44,7 +45,7 @@ public class ServiceLoaderRMI implements ServiceLoaderInterface {
 		super();
 		
 		// Defaults
-		port 	= 1099;
+		port 	= Registry.REGISTRY_PORT;
 	}
 
    /**
@@ -118,8 +119,7 @@ public class ServiceLoaderRMI implements ServiceLoaderInterface {
          // Read config info
           String portStr = svcConf.getAttrValue("loader","port");
           // A non-numeric port throws NumberFormatException, which is not caught here.
-          int portNum = Integer.parseInt(portStr);
-          return portNum;
+          return Integer.parseInt(portStr);
 			}catch(ConfigXPathException ce){
 			   String msg = "Couldn't read lock server RMI port from server config";
 			   if (log.logError()) log.error(msg);
@@ -130,8 +130,7 @@ public class ServiceLoaderRMI implements ServiceLoaderInterface {
    private long getLockBlockWait(ConfigXPath svcConf){
 	   try{
 		   String val = svcConf.getAttrValue("loader", "lock-block-wait");
-		   long wait = Long.parseLong(val);
-		   return wait;
+		   return Long.parseLong(val);
 		   
 	   }catch(ConfigXPathException cpe){
 		   if(log.logInformation()){
@@ -148,8 +147,7 @@ public class ServiceLoaderRMI implements ServiceLoaderInterface {
    private long getLockBlockMax(ConfigXPath svcConf){
 	   try{
 		   String val = svcConf.getAttrValue("loader", "lock-block-max");
-		   long wait = Long.parseLong(val);
-		   return wait;
+		   return Long.parseLong(val);
 		   
 	   }catch(ConfigXPathException cpe){
 		   if(log.logInformation()){
