@@ -98,7 +98,7 @@ class SplashPanel extends JLayeredPane
 			float[] rgb3 = new float[4];
 		
 			//convert time to radians
-			double dTime = ((double)time / delay) * Math.PI;
+			double dTime = (time / delay) * Math.PI;
 			
 			for(int i = 0; i < rgb3.length; i ++)
 				{

@@ -60,7 +60,7 @@ public class SplashProgressBarUI extends BasicProgressBarUI
 			}
 		// For example, width 199 at 50% gives (int)99.5 - 4 = 95 px of fill, inset 2 px on each
 		// side. At 0% the width is negative and nothing is filled.
-		width = (int)((double)width * bar.getPercentComplete()) - 4;
+		width = (int)(width * bar.getPercentComplete()) - 4;
 		height -= 3;
 			
 
