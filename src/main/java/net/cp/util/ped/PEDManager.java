@@ -137,8 +137,8 @@ public abstract class PEDManager
 	 */
 	protected PEDServiceHost getServiceHost(Attributes attrs) throws PEDException
 	{
-		// Port type 0 is used whenever a caller does not give one.
-		return PEDServiceHost.getInstance(attrs, log,0);
+		// The manager port type is used whenever a caller does not give one.
+		return PEDServiceHost.getInstance(attrs, log,PEDServiceHost.MANAGER_PORT);
 	}
 
 	/**
@@ -162,8 +162,8 @@ public abstract class PEDManager
 	 */
 	public PEDServiceHost getServiceHost(String name) throws PEDException
 	{
-		// Looks up by entry name with port type 0.
-		return getServiceHost(name,0);
+		// Looks up by entry name with the manager port type.
+		return getServiceHost(name,PEDServiceHost.MANAGER_PORT);
 	}
 
 	/**
@@ -339,7 +339,7 @@ public abstract class PEDManager
 			Set hosts = getServiceHosts(type);
 			if (!hosts.isEmpty())
 			{
-				// This host was built by getServiceHosts with port type 0, so the default is read
+				// This host was built by getServiceHosts with the manager port type, so the default is read
 				// again with the portType requested.
 				PEDServiceHost host = (PEDServiceHost)hosts.iterator().next();
 				setDefaultServiceHost(host.getName(), type);

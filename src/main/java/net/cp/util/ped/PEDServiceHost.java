@@ -135,7 +135,7 @@ public abstract class PEDServiceHost {
 		// The user port and password are chosen only when portType is USER_PORT. Any other value
 		// falls through to the manager attributes. An entry with only the user telnet class and no
 		// user port request reaches the exception below.
-		if (objectClasses.contains("CpPEDLDAPConnection"))
+		if (objectClasses.contains(PEDLDAPHost.LDAP_OBJECT_CLASS))
 			host = new PEDLDAPHost(attrs, log.getPEDLog(PEDLDAPHost.class));
 		else if (objectClasses.contains(PEDTelnetHost.TELNET_OBJECT_CLASS) 
 					&& objectClasses.contains(PEDTelnetHTTPHost.HTTP_OBJECT_CLASS)
