@@ -172,8 +172,7 @@ class AggregateDirContext implements DirContext
 
         if (log.logDebug()) log.debug("numCandidates = " + candidateContexts.size());
 
-        ComponentDirContext ctx = selectContext(candidateContexts);
-        return ctx;
+        return selectContext(candidateContexts);
     }
 
     /**

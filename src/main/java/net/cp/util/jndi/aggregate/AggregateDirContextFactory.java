@@ -89,10 +89,7 @@ public class AggregateDirContextFactory implements InitialContextFactory {
         if (timeoutStr != null) TimeoutSocketFactory.setTimeoutMillis(
         		Integer.parseInt(timeoutStr));
 
-        AggregateDirContext ctx
-            = new AggregateDirContext(globalEnv, compEnvs);
-        
-		return ctx;
+		return new AggregateDirContext(globalEnv, compEnvs);
 	}
     
     /**

@@ -76,8 +76,7 @@ public class TimeoutSocketFactory extends SocketFactory {
     throws IOException, UnknownHostException
   {
     // The variants that bind a local address apply no timeout and no keep-alive.
-    Socket socket = new Socket(host, port, clientHost, clientPort);
-    return socket;
+    return new Socket(host, port, clientHost, clientPort);
   }
 
   public Socket createSocket(
