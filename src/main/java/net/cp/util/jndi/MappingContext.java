@@ -62,9 +62,7 @@ public abstract class MappingContext extends DirContextWrapper
             // An attribute's ID cannot be changed in place, so a new attribute is built and every
             // value is copied across in enumeration order.
             Attribute newAttr = new BasicAttribute(newID);
-            NamingEnumeration ne = null;
-            
-            ne = attr.getAll();
+            NamingEnumeration ne = attr.getAll();
             while ( ne.hasMore() )
             {
                 newAttr.add( ne.next() );
@@ -100,9 +98,7 @@ public abstract class MappingContext extends DirContextWrapper
         // A new set is returned and the input is left unchanged. Its IDs ignore case, so two
         // attributes that translate to the same ID collapse into one, with the later one kept.
         Attributes rv = new BasicAttributes(true);
-        NamingEnumeration ne = null;
-        
-        ne = attrs.getAll();
+        NamingEnumeration ne = attrs.getAll();
         while (ne.hasMore())
         {
             Attribute newAttr = translateAttribute((Attribute) ne.next());

@@ -279,7 +279,7 @@ class CachingDirContext extends DirContextWrapper
         // An entry counts only while its expiry is at or after the current time. It is also
         // ignored once its referent has been collected.
         if (tso != null && tso.getStamp() >= timeNow) {
-            origAttrs = (Attributes) (tso).get();
+            origAttrs = (Attributes) tso.get();
         }
 
         // Locking the shared map means only one directory read runs at a time for this

@@ -98,8 +98,7 @@ class PagedNamingEnumeration implements NamingEnumeration
         {
             // The JNDI methods invoked here declare only NamingException, so the underlying
             // exception is rethrown as itself.
-            NamingException ex = (NamingException) e.getTargetException();
-            throw ex;
+            throw (NamingException) e.getTargetException();
         }
     }
 
